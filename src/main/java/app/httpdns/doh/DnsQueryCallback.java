@@ -1,0 +1,70 @@
+package app.httpdns.doh;
+
+import android.util.Pair;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import dns.client.record.DnsRecordType;
+
+/**
+ * Each query finishes through exactly one of onFailure or onResponse. Either way it adds its
+ * answer to the shared list while holding the list's lock, then counts the latch down. The waiter
+ * therefore gets one entry per query. Family 0 selects A; any other value selects AAAA.
+ */
+public final class DnsQueryCallback implements Callback {
+    public final DnsResolver.DnsAnswer answer;
+    public final List results;
+    public final CountDownLatch latch;
+    public final int family;
+    public final String host;
+    public final long startTime;
+
+    public DnsQueryCallback(int family, List results, CountDownLatch latch, String host) {
+        this.family = family;
+        this.results = results;
+        this.latch = latch;
+        this.host = host;
+        this.answer = new DnsResolver.DnsAnswer(family == 0 ? DnsRecordType.AddressFamily.A : DnsRecordType.AddressFamily.AAAA);
+        this.startTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        this.answer.exception = e;
+        this.answer.statusCode = 0;
+        // startTime is reused to hold the elapsed milliseconds.
+        this.answer.startTime = System.currentTimeMillis() - this.startTime;
+        synchronized (this.results) {
+            this.results.add(this.answer);
+        }
+
+        this.latch.countDown();
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        String host = this.host;
+        DnsResolver.DnsAnswer answer = this.answer;
+
+        try {
+            Pair pair = DnsResolver.parseDohResponse(host, response);
+            answer.addresses = (List) pair.first;
+            answer.expireTime = (Long) pair.second;
+        } catch (Exception e) {
+            answer.exception = e;
+        }
+
+        this.answer.statusCode = response.code();
+        this.answer.startTime = System.currentTimeMillis() - this.startTime;
+        synchronized (this.results) {
+            this.results.add(this.answer);
+        }
+        this.latch.countDown();
+    }
+}

@@ -1,0 +1,13 @@
+package com.volcengine.bd_file_upload;
+
+import android.content.Context;
+
+import com.volcengine.VolcApiEngine.runtime.MessageClient;
+
+public class NativeVariableManager {
+    static void init(MessageClient msgClient, Context appContext){
+        // The lambda ignores args and returns the application context on every read of
+        // "ApplicationContext".
+        msgClient.proto.variableManager.registerVar("ApplicationContext", args -> appContext.getApplicationContext());
+    }
+}
