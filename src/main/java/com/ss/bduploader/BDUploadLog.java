@@ -1,0 +1,13 @@
+package com.ss.bduploader;
+
+import android.util.Log;
+
+public class BDUploadLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
