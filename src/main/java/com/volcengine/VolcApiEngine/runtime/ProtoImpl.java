@@ -360,7 +360,7 @@ public class ProtoImpl {
         if (value instanceof JSONArray) {
             // Elements are not run through basicDecode, so nested special types inside an array
             // are not resolved.
-            return ((JSONArray) value).toJavaList(Object.class);
+            return new ArrayList<>((JSONArray) value);
         }
 
         return value;

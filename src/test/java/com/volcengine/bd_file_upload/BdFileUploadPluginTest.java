@@ -1,0 +1,165 @@
+package com.volcengine.bd_file_upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.volcengine.VolcApiEngine.BeanFactory;
+import com.volcengine.VolcApiEngine.events.EventEmitterImpl;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartSide;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/** The plug-in attached to an engine; the Dart side talks to it only through the messenger. */
+@RunWith(RobolectricTestRunner.class)
+public class BdFileUploadPluginTest {
+    static final String CH = "com.volcengine.hybrid_runtime", POINT = "android.graphics.Point",
+            VIEW = "android.view.View", FX = Fx.class.getName(), NEW = "new_instance",
+            INVOKE = "instance_method_invoke", GET = "instance_member_get", SET = "instance_member_set";
+    static final Map<String, Object> APP_CONTEXT = JSON.parseObject("{'_type':'variable','_varName':'ApplicationContext'}");
+
+    /** A native class that sends events through the emitter that the Dart side gives it. */
+    public static class Fx implements BeanFactory.EventReceiver {
+        public BeanFactory.EventEmitter ee;
+
+        public Object ask(String q) {
+            return ((EventEmitterImpl) ee).sendEventSyncWithResult("ask", q);
+        }
+    }
+
+    DartSide dart;
+    String replyTo, replyStatus = "success";
+
+    @Before
+    public void attach() {
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        engine.getPlugins().add(new BdFileUploadPlugin());
+        dart = engine.getDartExecutor().getDartSide();
+        // The Dart app answers each event that waits for a result through instance_event_result.
+        dart.onMethod(CH, "onEvent", a -> {
+            JSONObject d = JSON.parseObject((String) ((Map<?, ?>) a).get("data"));
+            if (d.getBooleanValue("waitResult")) {
+                JSONObject ret = new JSONObject().fluentPut("status", replyStatus).fluentPut("msg", "re:" + d.getJSONArray("args").get(0));
+                ok(p("instance_event_result", FX, replyTo != null ? replyTo : d.getString("_instanceId"), null, ret)
+                        .fluentPut("_traceId", d.getString("_traceId")));
+            }
+            return null;
+        });
+    }
+
+    static JSONObject p(String callType, String service, String id, String name, Object... args) {
+        return new JSONObject().fluentPut("callType", callType).fluentPut("serviceName", service).fluentPut("_instanceId", id)
+                .fluentPut("methodName", name).fluentPut("memberName", name).fluentPut("args", Arrays.asList(args));
+    }
+
+    static JSONObject inst(String id) {
+        return new JSONObject().fluentPut("_type", "instance").fluentPut("_instanceId", id);
+    }
+
+    List<?> raw(String params) {
+        return dart.invoke(CH, "callApi", Collections.singletonMap("params", params));
+    }
+
+    JSONObject send(JSONObject params) {
+        List<?> reply = raw(params.toJSONString());
+        assertEquals(1, reply.size());
+        return JSON.parseObject((String) reply.get(0));
+    }
+
+    Object ok(JSONObject params) {
+        JSONObject ret = send(params);
+        assertEquals(ret.toJSONString(), "success", ret.getString("status"));
+        return ret.get("msg");
+    }
+
+    String fail(JSONObject params) {
+        JSONObject ret = send(params);
+        assertEquals("failed", ret.getString("status"));
+        return ret.getString("msg");
+    }
+
+    List<Object> events() {
+        return dart.calls(CH, "onEvent");
+    }
+
+    @Test
+    public void b1_setTrackCustomHeaderGoesToAnalyticsAndAnswersNull() {
+        assertEquals(Collections.singletonList(null),
+                raw("{\"methodName\":\"setTrackCustomHeader\",\"args\":[{\"appId\":\"42\",\"headers\":{\"tenant\":\"t1\",\"n\":7}}]}"));
+        List<ShadowLog.LogItem> appLog = ShadowLog.getLogsForTag("AppLog");
+        assertEquals(1, appLog.size());
+        assertTrue(appLog.get(0).msg, appLog.get(0).msg.startsWith("setHeaderInfo {tenant=t1, n=7}"));
+
+        assertEquals(Collections.singletonList(null),
+                raw("{\"methodName\":\"setTrackCustomHeader\",\"args\":[{\"headers\":{\"a\":\"b\"}}]}"));
+        assertEquals(1, ShadowLog.getLogsForTag("AppLog").size());
+        assertEquals("AppId is null or empty", ShadowLog.getLogsForTag("BdFileUploadPlugin").get(0).msg);
+    }
+
+    @Test
+    public void b2_reflectiveCallsAnswerReturnEnvelopes() {
+        Object ctx = ok(p("var_get", "x", null, "ApplicationContext"));
+        assertEquals("instance", ((JSONObject) ctx).getString("_type"));
+        assertEquals(inst("b2V"), ok(p(NEW, VIEW, "b2V", null, APP_CONTEXT)));
+        // The context handed over as a variable is the one var_get answered.
+        assertEquals(ctx, ok(p(INVOKE, VIEW, "b2V", "getContext")));
+        ok(p(INVOKE, VIEW, "b2V", "setContentDescription", "hello"));
+        assertEquals("hello", ok(p(INVOKE, VIEW, "b2V", "getContentDescription")));
+
+        ok(p(NEW, POINT, "b2P", null, 1, 2));
+        assertNull(ok(p(SET, POINT, "b2P", "x", 7)));
+        assertEquals(7, ok(p(GET, POINT, "b2P", "x")));
+        assertEquals("ff", ok(p("plain_api_call", "java.lang.Integer", null, "toHexString", 255)));
+        assertEquals(Integer.MAX_VALUE, ok(p("var_get", "java.lang.Integer", null, "MAX_VALUE")));
+
+        assertNull(ok(p("destroy_instance", POINT, "b2P", null)));
+        assertEquals("error:Instance with ID b2P has been destroyed.", fail(p(GET, POINT, "b2P", "x")));
+        assertEquals("error:invalid class name:com.example.Nothing", fail(p(NEW, "com.example.Nothing", "b2N", null)));
+    }
+
+    @Test
+    public void b3_eventsReachDartAndResultsComeBack() {
+        ok(p(NEW, "android.view.View$OnClickListener", "b3L", null, Collections.singletonList("onClick")));
+        ok(p(NEW, VIEW, "b3V", null, APP_CONTEXT));
+        ok(p(INVOKE, VIEW, "b3V", "setOnClickListener", inst("b3L")));
+        ok(p(INVOKE, VIEW, "b3V", "performClick"));
+        Map<?, ?> event = (Map<?, ?>) events().get(0);
+        assertEquals("emitEvent", event.get("event"));
+        JSONObject data = JSON.parseObject((String) event.get("data"));
+        assertEquals("instance_event_emit", data.getString("callType"));
+        assertEquals("onClick", data.getString("serviceName"));
+        assertEquals("b3L", data.getString("_instanceId"));
+        assertEquals(inst("b3V"), data.getJSONArray("args").get(0));
+
+        ok(p(NEW, BeanFactory.EventEmitter.class.getName(), "b3E", null, Collections.singletonList("ask")));
+        ok(p(NEW, FX, "b3X", null));
+        ok(p(SET, FX, "b3X", "ee", inst("b3E")));
+        assertEquals("re:why", ok(p(INVOKE, FX, "b3X", "ask", "why")));
+        assertEquals(2, events().size());
+    }
+
+    @Test
+    public void b4_otherMethodsAreNotImplementedAndLoggingFollowsItsLevel() {
+        assertNull(dart.invoke(CH, "getPlatformVersion", null));
+        fail(p(NEW, "com.example.Nothing", "b4N", null));
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("VolcApiEngine");
+        assertTrue(logs.stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains("invalid class name:com.example.Nothing")));
+        assertTrue(logs.stream().noneMatch(l -> l.type < Log.WARN));
+    }
+}
