@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Point;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.volcengine.VolcApiEngine.BeanFactory;
 import com.volcengine.VolcApiEngine.events.EventEmitterImpl;
@@ -14,10 +17,13 @@ import com.volcengine.VolcApiEngine.events.EventEmitterImpl;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +46,30 @@ public class BdFileUploadPluginTest {
 
         public Object ask(String q) {
             return ((EventEmitterImpl) ee).sendEventSyncWithResult("ask", q);
+        }
+
+        public void ping() {
+            ((EventEmitterImpl) ee).sendEvent("ping", new Point(1, 2), this);
+        }
+
+        public static String take(TimeUnit byEnum, TimeUnit byOrdinal, Shade shade, byte[] bytes, long big, float f,
+                                  int[] ints, List<Integer> list, HashMap<String, Object> map, org.json.JSONObject json, Context ctx) {
+            return byEnum + " " + byOrdinal + " " + (shade == Shade.LIGHT) + " " + Arrays.toString(bytes) + " " + big + " " + f
+                    + " " + Arrays.toString(ints) + " " + list + " " + map + " " + json + " " + (ctx == RuntimeEnvironment.getApplication());
+        }
+
+        public static Object[] give() {
+            return new Object[]{7, true, 2.5, 9007199254740993L, TimeUnit.SECONDS, new String[]{"a"}, Arrays.asList("l"),
+                    Collections.singleton("s"), Collections.singletonMap("k", 2L), ByteBuffer.wrap(new byte[]{1, 2, 3}),
+                    Shade.DARK, new Point(3, 4)};
+        }
+    }
+
+    /** Enum-like: its values are its own public static fields. */
+    public static final class Shade {
+        public static final Shade DARK = new Shade(), LIGHT = new Shade();
+
+        private Shade() {
         }
     }
 
@@ -161,5 +191,73 @@ public class BdFileUploadPluginTest {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("VolcApiEngine");
         assertTrue(logs.stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains("invalid class name:com.example.Nothing")));
         assertTrue(logs.stream().noneMatch(l -> l.type < Log.WARN));
+    }
+
+    @Test
+    public void argumentsDecodeToTheParameterTypes() {
+        Object[] args = JSON.parseArray("[{'_type':'enum','_enumName':'java.util.concurrent.TimeUnit','_name':'SECONDS'}, 3, 'LIGHT',"
+                + "{'_type':'base64','_value':'AQID'}, '9007199254740993', 1.5, [4, 5], [6, 7], {'a': 1}, {'b': 2}]").toArray();
+        List<Object> all = new java.util.ArrayList<>(Arrays.asList(args));
+        all.add(APP_CONTEXT);
+        assertEquals("SECONDS SECONDS true [1, 2, 3] 9007199254740993 1.5 [4, 5] [6, 7] {a=1} {\"b\":2} true",
+                ok(p("plain_api_call", FX, null, "take", all.toArray())));
+        // A type-variable parameter takes its bound's class, so the argument is kept.
+        assertEquals(Collections.singletonList("x"), ok(p("plain_api_call", "java.util.Collections", null, "singletonList", "x")));
+        assertEquals("error:invalid enum value: 9 or null", fail(p("plain_api_call", "java.util.concurrent.TimeUnit", null, "valueOf",
+                JSON.parseObject("{'_type':'enum','_enumName':'java.util.concurrent.TimeUnit','_value':9}"))));
+    }
+
+    @Test
+    public void resultsEncodeByKind() {
+        JSONArray r = (JSONArray) ok(p("plain_api_call", FX, null, "give"));
+        assertEquals("[7,true,2.5,\"9007199254740993\",3,[\"a\"],[\"l\"],[\"s\"],{\"k\":\"2\"},{\"_type\":\"base64\",\"_value\":\"AQID\"},\""
+                + Shade.class.getName() + "\"]", JSON.toJSONString(r.subList(0, 11)));
+        String pointId = r.getJSONObject(11).getString("_instanceId");
+        assertEquals(inst(pointId), r.get(11));
+        assertEquals(3, ok(p(GET, POINT, pointId, "x")));
+
+        // Events copy plain objects as JSON and send registered ones by reference.
+        ok(p(NEW, BeanFactory.EventEmitter.class.getName(), "encE", null, Collections.singletonList("ping")));
+        ok(p(NEW, FX, "encX", null));
+        ok(p(SET, FX, "encX", "ee", inst("encE")));
+        ok(p(INVOKE, FX, "encX", "ping"));
+        JSONArray args = JSON.parseObject((String) ((Map<?, ?>) events().get(0)).get("data")).getJSONArray("args");
+        JSONObject copy = args.getJSONObject(0);
+        assertEquals(Arrays.asList(1, 2, "instance"), Arrays.asList(copy.get("x"), copy.get("y"), copy.get("_type")));
+        assertEquals(inst("encX"), args.get(1));
+    }
+
+    @Test
+    public void destroyCascadesByInstanceType() {
+        ok(p(NEW, VIEW, "cA", null, APP_CONTEXT));
+        ok(p(NEW, VIEW, "cB", null, APP_CONTEXT).fluentPut("_instanceType", "manual"));
+        ok(p(NEW, POINT, "cP", null, 1, 1));
+        ok(p(NEW, POINT, "cM", null, 2, 2).fluentPut("_instanceType", "Manual"));
+        ok(p(NEW, POINT, "cQ", null, 3, 3));
+        ok(p(INVOKE, VIEW, "cA", "setTag", inst("cP")));
+        ok(p(INVOKE, VIEW, "cA", "setTag", inst("cM")));
+        ok(p(INVOKE, VIEW, "cB", "setTag", inst("cQ")));
+        ok(p("destroy_instance", VIEW, "cA", null));
+        ok(p("destroy_instance", VIEW, "cB", null));
+
+        assertEquals("error:Instance with ID cA has been destroyed.", fail(p(INVOKE, VIEW, "cA", "getTag")));
+        assertEquals("error:can't find instance cP", fail(p(GET, POINT, "cP", "x")));
+        assertEquals(2, ok(p(GET, POINT, "cM", "x")));
+        assertEquals(3, ok(p(GET, POINT, "cQ", "x")));
+    }
+
+    @Test
+    public void eventResultsRouteToTheWaitingCall() {
+        ok(p(NEW, BeanFactory.EventEmitter.class.getName(), "rE", null, Collections.singletonList("ask")));
+        ok(p(NEW, FX, "rX", null));
+        ok(p(SET, FX, "rX", "ee", inst("rE")));
+        replyTo = "rX";
+        assertEquals("re:via receiver", ok(p(INVOKE, FX, "rX", "ask", "via receiver")));
+        replyStatus = "failed";
+        assertNull(ok(p(INVOKE, FX, "rX", "ask", "q")));
+
+        ok(p(NEW, POINT, "rP", null, 5, 5));
+        assertNull(ok(p("instance_event_result", POINT, "rP", null, "x").fluentPut("_traceId", "t")));
+        assertEquals("error:can't find instance rZ", fail(p("instance_event_result", FX, "rZ", null, "x")));
     }
 }
