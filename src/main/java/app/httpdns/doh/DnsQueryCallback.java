@@ -10,7 +10,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import dns.client.record.DnsRecordType;
+import org.minidns.record.Record;
 
 /**
  * Each query finishes through exactly one of onFailure or onResponse. Either way it adds its
@@ -30,7 +30,7 @@ public final class DnsQueryCallback implements Callback {
         this.results = results;
         this.latch = latch;
         this.host = host;
-        this.answer = new DnsResolver.DnsAnswer(family == 0 ? DnsRecordType.AddressFamily.A : DnsRecordType.AddressFamily.AAAA);
+        this.answer = new DnsResolver.DnsAnswer(family == 0 ? Record.TYPE.A : Record.TYPE.AAAA);
         this.startTime = System.currentTimeMillis();
     }
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import app.httpdns.doh.support.IpAddressUtils;
 import app.httpdns.doh.support.Logger;
 import app.httpdns.doh.support.ResolveHandler;
-import dns.client.record.DnsRecordType;
+import org.minidns.record.Record;
 
 /**
  * Resolves a comma-separated host list in one request. Hosts that get addresses are cached and the
@@ -133,7 +133,7 @@ public class DnsResolveTask implements Callable {
                 for (DnsResolver.DnsAnswer answer : response.records) {
                     DnsTaskInfo.bd_2 dnsAddrInfo = new DnsTaskInfo.bd_2();
                     // Any family other than A is reported as IPv6.
-                    dnsAddrInfo.a = answer.queryType == DnsRecordType.AddressFamily.A ? DnsTaskInfo.bd_2.bd_3.IPV4 : DnsTaskInfo.bd_2.bd_3.IPV6;
+                    dnsAddrInfo.a = answer.queryType == Record.TYPE.A ? DnsTaskInfo.bd_2.bd_3.IPV4 : DnsTaskInfo.bd_2.bd_3.IPV6;
                     dnsAddrInfo.c = answer.startTime;
                     // A failed query has statusCode 0, so errorCode is reported instead.
                     dnsAddrInfo.b = answer.statusCode > 0 ? answer.statusCode : answer.errorCode;

@@ -5,21 +5,21 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
 
-import app.httpdns.doh.util.Logger;
-import app.httpdns.doh.util.ProbeSettings;
-import app.httpdns.doh.util.Signer;
+import app.httpdns.doh.support.Logger;
+import app.httpdns.doh.support.ProbeSettings;
+import app.httpdns.doh.support.Signer;
 
 import com.bytedancehttpdns.httpdns.AbsOptionalHttpDnsDepend;
 import com.bytedancehttpdns.httpdns.HttpDns;
 import com.bytedancehttpdns.httpdns.IHttpDnsDepend;
 
-import dnslib.core.message.DnsMessage;
-import dnslib.core.message.DnsQuestion;
-import dnslib.core.name.DnsName;
-import dnslib.core.record.ARecordData;
-import dnslib.core.record.AaaaRecordData;
-import dnslib.core.record.DnsRecordType;
-import dnslib.core.record.RecordData;
+import org.minidns.dnsmessage.DnsMessage;
+import org.minidns.dnsmessage.Question;
+import org.minidns.dnsname.DnsName;
+import org.minidns.record.A;
+import org.minidns.record.AAAA;
+import org.minidns.record.Data;
+import org.minidns.record.Record;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -298,7 +298,7 @@ public class DnsResolver {
         DnsResponse dnsResponse = new DnsResponse();
 
         List<Call> callList;
-        List<ResolveResult> resolveResults;
+        List<DnsAnswer> resolveResults;
         for (String server : servers) {
             Logger.log("veHttpDns", "start doh resolve " + domain + ", " + timeoutMilliSeconds + ", " + server);
             callList = new ArrayList<>();
@@ -309,9 +309,9 @@ public class DnsResolver {
                     .readTimeout(DnsConfig.getInstance().getTimeoutMillis(), TimeUnit.MILLISECONDS)
                     .build();
 
-            callList.add(client.newCall(buildDohRequest(server, domain, DnsRecordType.AddressFamily.A, useDoh)));
+            callList.add(client.newCall(buildDohRequest(server, domain, Record.TYPE.A, useDoh)));
             if (ProbeSettings.ipv6Enabled.get()) {
-                callList.add(client.newCall(buildDohRequest(server, domain, DnsRecordType.AddressFamily.AAAA, useDoh)));
+                callList.add(client.newCall(buildDohRequest(server, domain, Record.TYPE.AAAA, useDoh)));
             }
 
             CountDownLatch countDownLatch = new CountDownLatch(callList.size());
@@ -326,7 +326,7 @@ public class DnsResolver {
             } catch (InterruptedException ignored) {
             }
 
-            for (ResolveResult result : resolveResults) {
+            for (DnsAnswer result : resolveResults) {
                 if (!result.addresses.isEmpty()) {
                     result.statusCode = 200;
                 } else {
@@ -344,7 +344,7 @@ public class DnsResolver {
             }
 
             if (dnsResponse.ttl == 0) {
-                for (ResolveResult result : resolveResults) {
+                for (DnsAnswer result : resolveResults) {
                     if (result.errorCode < 0) {
                         dnsResponse.defaultTtl = result.errorCode;
                         break;
@@ -360,18 +360,18 @@ public class DnsResolver {
         return dnsResponse;
     }
 
-    public static Request buildDohRequest(String host, String domain, DnsRecordType.AddressFamily addressFamily, boolean useDoh) {
+    public static Request buildDohRequest(String host, String domain, Record.TYPE addressFamily, boolean useDoh) {
         Request.Builder builder = new Request.Builder().header("Accept", dnsMessageMediaType.toString());
         String schema = useDoh ? "http" : "https";
         HttpUrl dohUrlBase = HttpUrl.parse(schema + "://" + host + "/dns-query");
 
-        DnsQuestion question = new DnsQuestion(DnsName.from((CharSequence) domain), addressFamily, DnsRecordType.DnsClass.IN);
+        Question question = new Question(DnsName.from((CharSequence) domain), addressFamily, Record.CLASS.IN);
         DnsMessage.Builder messageBuilder = DnsMessage.builder();
-        ArrayList<DnsQuestion> questions = new ArrayList<>(1);
-        messageBuilder.questions = questions;
+        ArrayList<Question> questions = new ArrayList<>(1);
+        messageBuilder.setQuestions(questions);
         questions.add(question);
-        messageBuilder.recursionDesired = true;
-        DnsMessage dnsRequestMessage = new DnsMessage(messageBuilder);
+        messageBuilder.setRecursionDesired(true);
+        DnsMessage dnsRequestMessage = messageBuilder.build();
         String dnsParam = Base64.encodeToString(dnsRequestMessage.toArray().clone(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 
         Request.Builder b = builder.url(dohUrlBase.newBuilder().addQueryParameter("dns", dnsParam).build())
@@ -428,32 +428,25 @@ public class DnsResolver {
             DnsMessage dnsResponse = new DnsMessage(body.source().readByteArray());
 
             List<InetAddress> addresses = new ArrayList<>();
-            for (DnsRecordType record : new ArrayList<>(dnsResponse.answerSection)) {
-                if (record.type == DnsRecordType.AddressFamily.A ||
-                        record.type == DnsRecordType.AddressFamily.AAAA) {
-                    RecordData data = record.payload;
-                    if (data instanceof ARecordData) {
-                        addresses.add(((ARecordData) data).toInetAddress());
+            for (Record<? extends Data> record : new ArrayList<>(dnsResponse.answerSection)) {
+                if (record.type == Record.TYPE.A ||
+                        record.type == Record.TYPE.AAAA) {
+                    Data data = record.payloadData;
+                    if (data instanceof A) {
+                        addresses.add(((A) data).getInetAddress());
                     }
-                    if (data instanceof AaaaRecordData) {
-                        addresses.add(((AaaaRecordData) data).toInetAddress());
+                    if (data instanceof AAAA) {
+                        addresses.add(((AAAA) data).getInetAddress());
                     }
                 }
             }
 
             if (Logger.level <= 3) {
-                Logger.log("veHttpDns", dnsResponse.toLogString());
+                Logger.log("veHttpDns", dnsResponse.toString());
             }
 
             // the smallest answer TTL is computed once and cached on the message
-            long minTtl = dnsResponse.answersMinTtl;
-            if (minTtl < 0L) {
-                dnsResponse.answersMinTtl = Long.MAX_VALUE;
-                for (DnsRecordType record : dnsResponse.answerSection) {
-                    dnsResponse.answersMinTtl = Math.min(dnsResponse.answersMinTtl, record.ttl);
-                }
-                minTtl = dnsResponse.answersMinTtl;
-            }
+            long minTtl = dnsResponse.getAnswersMinTtl();
             return new Pair<>(addresses, minTtl);
         } finally {
             response.close();
@@ -578,8 +571,8 @@ public class DnsResolver {
     }
 
 
-    public static class ResolveResult {
-        public DnsRecordType.AddressFamily queryType;
+    public static class DnsAnswer {
+        public Record.TYPE queryType;
         public Long expireTime = null;
         public List<InetAddress> addresses = new ArrayList<>();
         public int statusCode;
@@ -587,7 +580,7 @@ public class DnsResolver {
         public long startTime;
         public Exception exception;
 
-        public ResolveResult(DnsRecordType.AddressFamily type) {
+        public DnsAnswer(Record.TYPE type) {
             queryType = type;
         }
     }
