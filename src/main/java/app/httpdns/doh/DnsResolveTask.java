@@ -78,11 +78,11 @@ public class DnsResolveTask implements Callable {
                     // hostList holds a single host. Multi-host lists are never cached on this
                     // path.
                     if (this.pendingHosts.contains(this.hostList) && (ipv4Addrs.size() > 0 || ipv6Addrs.size() > 0)) {
-                        long createdAt = HttpDns.getService().a();
+                        long createdAt = HttpDns.getService().currentTimeMillis();
                         // The shortest expire time of all answers becomes the record's ttl
                         long minExpireTime = Long.MAX_VALUE;
                         for (DnsResolver.DnsAnswer answer : response.records) {
-                            if (answer.expireTime < minExpireTime) {
+                            if (answer.expireTime != null && answer.expireTime < minExpireTime) {
                                 minExpireTime = answer.expireTime;
                             }
                         }
@@ -194,7 +194,7 @@ public class DnsResolveTask implements Callable {
                 clientIp = answer.optString("cip");
             }
             if (this.pendingHosts.contains(host) && (ipv4Addrs.size() > 0 || ipv6Addrs.size() > 0)) {
-                HostRecord record = new HostRecord(host, HttpDns.getService().a(), ipv4Addrs, ipv6Addrs, ttl, timeElapsed, clientIp);
+                HostRecord record = new HostRecord(host, HttpDns.getService().currentTimeMillis(), ipv4Addrs, ipv6Addrs, ttl, timeElapsed, clientIp);
                 this.cache.putRecord(host, record);
                 this.cache.pendingHosts.remove(host);
                 this.pendingHosts.remove(host);

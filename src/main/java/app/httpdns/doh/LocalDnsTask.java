@@ -40,9 +40,9 @@ public class LocalDnsTask implements Callable {
         long timeElapsed = 0L;
 
         try {
-            startTs = HttpDns.getService().a();
+            startTs = HttpDns.getService().currentTimeMillis();
             InetAddress[] addresses = InetAddress.getAllByName(this.host);
-            timeElapsed = HttpDns.getService().a() - startTs;
+            timeElapsed = HttpDns.getService().currentTimeMillis() - startTs;
 
             for (InetAddress address : addresses) {
                 if (address instanceof Inet4Address) {
@@ -54,7 +54,7 @@ public class LocalDnsTask implements Callable {
 
             // Nothing is stored when the lookup returns no IPv4 or IPv6 address.
             if (ipv4Addrs.size() > 0 || ipv6Addrs.size() > 0) {
-                HostRecord record = new HostRecord(this.host, HttpDns.getService().a(), ipv4Addrs, ipv6Addrs,
+                HostRecord record = new HostRecord(this.host, HttpDns.getService().currentTimeMillis(), ipv4Addrs, ipv6Addrs,
                         HttpDns.getService().d.get(), timeElapsed, "");
                 String host = this.host;
                 DnsCache cache = this.cache;

@@ -24,7 +24,7 @@ public class SvcMetaTask implements Callable {
             DnsConfig config = DnsConfig.getInstance();
             try {
                 if (config.applyConfig(json)) {
-                    SharedPreferences prefs = HttpDns.getService().l.getContext().getSharedPreferences("ss_vehttpdns_config", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = HttpDns.getService().depend.getContext().getSharedPreferences("ss_vehttpdns_config", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("svc_meta", json);
                     editor.apply();
@@ -40,7 +40,7 @@ public class SvcMetaTask implements Callable {
         msg.what = 30;
         msg.obj = this;
         HttpDns.getService().getClass();
-        HttpDns.z.sendMessageDelayed(msg,
+        HttpDns.handler.sendMessageDelayed(msg,
                 DnsConfig.getInstance().updateIntervalMinutes.get() * 60 * 1000L);
         return null;
     }

@@ -17,7 +17,7 @@ public class TimedCallback implements Serializable, Comparable {
     public TimedCallback(String host, IHttpDnsCallback callback, boolean cacheable) {
         this.host = host;
         this.callback = callback;
-        this.createdAt = HttpDns.getService().a();
+        this.createdAt = HttpDns.getService().currentTimeMillis();
         this.cacheable = cacheable;
     }
 

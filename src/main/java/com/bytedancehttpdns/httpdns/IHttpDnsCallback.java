@@ -1,0 +1,7 @@
+package com.bytedancehttpdns.httpdns;
+
+/**
+ * Marks a receiver of a host's resolve result.
+ */
+public interface IHttpDnsCallback {
+}
