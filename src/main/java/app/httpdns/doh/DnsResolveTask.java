@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import app.httpdns.doh.support.IpAddressUtils;
 import app.httpdns.doh.support.Logger;
 import app.httpdns.doh.support.ResolveHandler;
-import dns.client.record.DnsRecordType;
+import org.minidns.record.Record;
 
 /**
  * Resolves a comma-separated host list in one request. Hosts that get addresses are cached and the
@@ -78,11 +78,11 @@ public class DnsResolveTask implements Callable {
                     // hostList holds a single host. Multi-host lists are never cached on this
                     // path.
                     if (this.pendingHosts.contains(this.hostList) && (ipv4Addrs.size() > 0 || ipv6Addrs.size() > 0)) {
-                        long createdAt = HttpDns.getService().a();
+                        long createdAt = HttpDns.getService().currentTimeMillis();
                         // The shortest expire time of all answers becomes the record's ttl
                         long minExpireTime = Long.MAX_VALUE;
                         for (DnsResolver.DnsAnswer answer : response.records) {
-                            if (answer.expireTime < minExpireTime) {
+                            if (answer.expireTime != null && answer.expireTime < minExpireTime) {
                                 minExpireTime = answer.expireTime;
                             }
                         }
@@ -133,7 +133,7 @@ public class DnsResolveTask implements Callable {
                 for (DnsResolver.DnsAnswer answer : response.records) {
                     DnsTaskInfo.bd_2 dnsAddrInfo = new DnsTaskInfo.bd_2();
                     // Any family other than A is reported as IPv6.
-                    dnsAddrInfo.a = answer.queryType == DnsRecordType.AddressFamily.A ? DnsTaskInfo.bd_2.bd_3.IPV4 : DnsTaskInfo.bd_2.bd_3.IPV6;
+                    dnsAddrInfo.a = answer.queryType == Record.TYPE.A ? DnsTaskInfo.bd_2.bd_3.IPV4 : DnsTaskInfo.bd_2.bd_3.IPV6;
                     dnsAddrInfo.c = answer.startTime;
                     // A failed query has statusCode 0, so errorCode is reported instead.
                     dnsAddrInfo.b = answer.statusCode > 0 ? answer.statusCode : answer.errorCode;
@@ -194,7 +194,7 @@ public class DnsResolveTask implements Callable {
                 clientIp = answer.optString("cip");
             }
             if (this.pendingHosts.contains(host) && (ipv4Addrs.size() > 0 || ipv6Addrs.size() > 0)) {
-                HostRecord record = new HostRecord(host, HttpDns.getService().a(), ipv4Addrs, ipv6Addrs, ttl, timeElapsed, clientIp);
+                HostRecord record = new HostRecord(host, HttpDns.getService().currentTimeMillis(), ipv4Addrs, ipv6Addrs, ttl, timeElapsed, clientIp);
                 this.cache.putRecord(host, record);
                 this.cache.pendingHosts.remove(host);
                 this.pendingHosts.remove(host);
