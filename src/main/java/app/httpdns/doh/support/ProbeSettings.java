@@ -1,8 +1,8 @@
 package app.httpdns.doh.support;
 
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -16,17 +16,24 @@ public class ProbeSettings {
     public static final AtomicBoolean ipv6Enabled = new AtomicBoolean(false);
 
     /**
-     * Answers the address literal when a route to it exists, else null. Connecting a UDP socket
-     * only picks the route: nothing is sent to the address. An IPv6 literal also sets ipv6Enabled.
+     * Answers the address literal when this device has a route for it (an interface that is up
+     * with a usable address of the same family and scope), else null. Nothing is sent to, or
+     * connected to, the address. An IPv6 literal also sets ipv6Enabled.
      */
     public static InetAddress resolveAddress(String address) {
         InetAddress target = null;
-        try (DatagramSocket socket = new DatagramSocket()) {
+        try {
             InetAddress literal = InetAddress.getByName(address);
-            socket.connect(new InetSocketAddress(literal, 53));
-            InetAddress local = socket.getLocalAddress();
-            if (local != null && !local.isAnyLocalAddress() && !local.isLinkLocalAddress()) {
-                target = literal;
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!nif.isUp()) {
+                    continue;
+                }
+                for (InetAddress local : Collections.list(nif.getInetAddresses())) {
+                    if (local.getClass() == literal.getClass() && !local.isLinkLocalAddress()
+                            && local.isLoopbackAddress() == literal.isLoopbackAddress()) {
+                        target = literal;
+                    }
+                }
             }
         } catch (Exception ignored) {
         }

@@ -103,7 +103,8 @@ public class BDHttpDnsTest {
         server.add("a.test", 60, "2001:db8::1", "192.0.2.1").add("v6.test", 60, "2001:db8::6");
         assertEquals("192.0.2.1", BDHttpDns.getInstance().parseHost("a.test"));
         assertEquals(InetAddress.getByName("2001:db8::6").getHostAddress(), BDHttpDns.getInstance().parseHost("v6.test"));
-        assertEquals("", BDHttpDns.getInstance().parseHost("nothing.invalid"));
+        // a 64-character label: no resolver can ask for it, so the local fallback sends no query
+        assertEquals("", BDHttpDns.getInstance().parseHost(new String(new char[64]).replace('\0', 'n') + ".invalid"));
         assertEquals("a,b", BDHttpDns.getInstance().listToIPList(asList("a", "b")));
     }
 }
