@@ -148,6 +148,9 @@ public final class UploadCloudControl {
      * Matching ignores case. Unknown regions fall back to the China URL.
      */
     private static String getUploadCloudControlUrl(String region) {
+        // The system property bduploader.settings.base_url, when set, points every region at that base URL.
+        String baseUrl = System.getProperty("bduploader.settings.base_url");
+        if (baseUrl != null) return baseUrl;
         // 0、中国
         if ("china".equalsIgnoreCase(region)) {
             return BASE_URL_CN;
