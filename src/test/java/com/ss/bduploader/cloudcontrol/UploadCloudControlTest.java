@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.HandlerThread;
 
 import com.pandora.common.env.config.Config;
 
@@ -15,8 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
-import java.util.Set;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import settingsservice.SettingsServer;
 
@@ -52,21 +57,39 @@ public class UploadCloudControlTest {
         sp().edit().clear().commit();
     }
 
-    /** Runs loadCloudControl, waits for the threads it started and answers their number. */
-    private static int load(Config config) throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        UploadCloudControl.loadCloudControl(config);
-        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
-        started.removeAll(before);
-        for (Thread t : started) t.join(10_000);
-        return started.size();
+    /** Runs loadCloudControl in a thread group of its own; waits for the threads it started (loopers aside). */
+    private static void load(Config config) throws Exception {
+        ThreadGroup group = new ThreadGroup("load");
+        new Thread(group, () -> UploadCloudControl.loadCloudControl(config)).start();
+        Thread[] threads = new Thread[9];
+        for (int i = group.enumerate(threads) - 1; i >= 0; i--) {
+            if (!(threads[i] instanceof HandlerThread)) {
+                threads[i].join(10_000);
+                assertFalse(threads[i].isAlive());
+                i = group.enumerate(threads);
+            }
+        }
     }
 
     @Test
     public void fetchesInBackgroundStoresReplyThenKeepsItForTheInterval() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        new Thread(() -> {
+            try (ServerSocket ss = silent; Socket s = ss.accept()) {
+                release.await(10, TimeUnit.SECONDS);
+                answered.set(true);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        System.setProperty(PROP, "http://127.0.0.1:" + silent.getLocalPort());
+        UploadCloudControl.loadCloudControl(config("china", false));
+        assertFalse(answered.get()); // returned while its request is unanswered: the fetch runs elsewhere
+        release.countDown();
         serve(OK, "");
         long t0 = System.currentTimeMillis() / 1000;
-        assertEquals(1, load(config("china", false)));
+        load(config("china", false));
         String raw = server.queries().get(0);
         assertTrue(raw, raw.contains("app_name=My%20App") && raw.contains("channel=ch%261"));
         Uri q = Uri.parse("http://h/?" + raw);
@@ -79,7 +102,7 @@ public class UploadCloudControlTest {
         assertEquals("127.0.0.9", UploadCloudControlCache.getUploadCloudControlResp().getData().getCustomSettings()
                 .getUploadHttpDnsSettings().getHttpdnsIp());
 
-        assertEquals(0, load(config("china", false)));
+        load(config("china", false));
         assertEquals(1, server.queries().size());
     }
 
@@ -107,13 +130,13 @@ public class UploadCloudControlTest {
                 {OK.replace("3600", "1.5"), ""}, {"<html>", ""}, {OK, "/missing"}};
         for (String[] c : cases) {
             serve(c[0], c[1]);
-            assertEquals(1, load(config(null, false)));
+            load(config(null, false));
             assertEquals(c[1].isEmpty() ? 1 : 0, server.queries().size());
             assertFalse(c[0], sp().contains(CACHE) || sp().contains(TIME));
             assertNull(UploadCloudControlCache.getUploadCloudControlResp());
         }
         serve(OK, "");
-        assertEquals(0, load(null));
+        load(null);
         assertTrue(server.queries().isEmpty());
     }
 
