@@ -183,7 +183,7 @@ public class HttpDnsServer {
      * A TLS context holding a new EC key with a self-signed certificate for 127.0.0.1 and
      * localhost, that also trusts that certificate (clients in the same process can use it).
      */
-    private static SSLContext selfSignedContext() throws Exception {
+    public static SSLContext selfSignedContext() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         KeyPair keys = generator.generateKeyPair();

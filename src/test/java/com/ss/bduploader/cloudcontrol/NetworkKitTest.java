@@ -8,29 +8,22 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
+
+import httpdnsserver.HttpDnsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkKitTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private static String fetch(String url) {
         String[] out = new String[1];
         NetworkKit.fetchSync(Uri.parse(url), new NetworkKit.Callback() {
@@ -47,28 +40,9 @@ public class NetworkKitTest {
         return out[0];
     }
 
-    /** A self-signed loopback certificate made by the JDK's keytool. */
-    private SSLContext loopbackTls() throws Exception {
-        String ks = tmp.getRoot() + "/k.p12";
-        char[] pw = "secret".toCharArray();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", ks, "-storepass", "secret", "-keyalg", "EC", "-alias", "k", "-dname", "CN=127.0.0.1",
-                "-ext", "san=ip:127.0.0.1").inheritIO().start();
-        assertEquals(0, p.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new FileInputStream(ks), pw);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, pw);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(store);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        return tls;
-    }
-
     @Test
     public void followsOnlySchemeChangingRedirectsUpToFiveAndReportsHttpErrors() throws Exception {
-        SSLContext tls = loopbackTls();
+        SSLContext tls = HttpDnsServer.selfSignedContext();
         InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         HttpsServer https = HttpsServer.create(loopback, 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
