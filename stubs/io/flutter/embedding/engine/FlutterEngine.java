@@ -61,22 +61,10 @@ public class FlutterEngine {
         }
 
         @Override
-        public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-            return attached.get(pluginClass);
-        }
-
-        @Override
-        public void remove(Class<? extends FlutterPlugin> pluginClass) {
-            FlutterPlugin plugin = attached.remove(pluginClass);
-            if (plugin != null) {
-                plugin.onDetachedFromEngine(binding);
-            }
-        }
-
-        @Override
         public void removeAll() {
-            for (Class<? extends FlutterPlugin> pluginClass : new ArrayList<>(attached.keySet())) {
-                remove(pluginClass);
+            for (FlutterPlugin plugin : new ArrayList<>(attached.values())) {
+                attached.remove(plugin.getClass());
+                plugin.onDetachedFromEngine(binding);
             }
         }
     }

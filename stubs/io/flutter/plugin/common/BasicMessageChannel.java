@@ -13,10 +13,6 @@ public final class BasicMessageChannel<T> {
         this.codec = codec;
     }
 
-    public void send(T message) {
-        send(message, null);
-    }
-
     /** callback gets the decoded reply, or null when nobody on the other side handles the channel. */
     public void send(T message, Reply<T> callback) {
         messenger.send(name, codec.encodeMessage(message),

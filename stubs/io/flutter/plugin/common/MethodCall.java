@@ -13,11 +13,6 @@ public final class MethodCall {
         this.arguments = arguments;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
     /** The value of one keyed argument; null when the arguments are absent or lack the key. */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {

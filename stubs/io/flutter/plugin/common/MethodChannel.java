@@ -17,22 +17,9 @@ public class MethodChannel {
         this.name = name;
     }
 
+    /** Calls the method on the other side; its reply is not waited for. */
     public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
-    public void invokeMethod(String method, Object arguments, Result callback) {
-        messenger.send(name, codec.encodeMessage(Arrays.asList(method, arguments)),
-                callback == null ? null : reply -> {
-                    List<?> envelope = (List<?>) codec.decodeMessage(reply);
-                    if (envelope == null) {
-                        callback.notImplemented();
-                    } else if (envelope.size() == 1) {
-                        callback.success(envelope.get(0));
-                    } else {
-                        callback.error((String) envelope.get(0), (String) envelope.get(1), envelope.get(2));
-                    }
-                });
+        messenger.send(name, codec.encodeMessage(Arrays.asList(method, arguments)), null);
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {

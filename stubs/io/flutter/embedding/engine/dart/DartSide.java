@@ -119,7 +119,7 @@ public final class DartSide implements BinaryMessenger {
     }
 
     /** Every message that arrived from native, oldest first. */
-    public List<Arrival> received() {
+    private List<Arrival> received() {
         synchronized (arrivals) {
             return new ArrayList<>(arrivals);
         }

@@ -8,10 +8,6 @@ public interface PluginRegistry {
 
     boolean has(Class<? extends FlutterPlugin> pluginClass);
 
-    FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
-
-    void remove(Class<? extends FlutterPlugin> pluginClass);
-
     /** Detaches every attached plug-in. */
     void removeAll();
 }
