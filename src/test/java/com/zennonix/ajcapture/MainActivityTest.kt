@@ -94,5 +94,11 @@ class MainActivityTest {
             controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         }
         assertEquals(listOf(listOf("{\"id\":1}"), listOf("later")), activity.dart.received(PUSH))
+
+        // Relaunched in the same process: links go to the new engine, not the destroyed one.
+        controller.destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+        again.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("ajcapture://open?custom_content=new")))
+        assertEquals(listOf(listOf("new")), again.get().dart.received(PUSH))
     }
 }

@@ -9,9 +9,7 @@ import unnamed.NativeToFlutterApi
 object NativeToFlutter {
     lateinit var api: NativeToFlutterApi
     fun setUp(binaryMessenger: BinaryMessenger){
-        // Only the first messenger is kept; later calls to setUp are ignored.
-        if (!::api.isInitialized){
-            api = NativeToFlutterApi(binaryMessenger)
-        }
+        // Each new engine's messenger replaces the last one, so calls reach the engine now running.
+        api = NativeToFlutterApi(binaryMessenger)
     }
 }
