@@ -503,7 +503,7 @@ public class DnsResolver {
             String msg = e.getMessage();
             if (!TextUtils.isEmpty(msg) && msg.contains("response:")) {
                 // ex: response: 401 Unauthorized
-                String val = msg.substring(msg.indexOf(": ") + 1, msg.lastIndexOf(" ")).trim();
+                String val = msg.substring(msg.indexOf(": ") + 1).trim().split(" ")[0];
                 try {
                     int status = Integer.parseInt(val, 10);
                     return status;
