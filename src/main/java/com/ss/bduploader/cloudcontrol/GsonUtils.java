@@ -47,8 +47,7 @@ final class GsonUtils {
     @SuppressWarnings("unchecked")
     static <T> List<T> jsonToList(String json, Class<T> cls) {
         List<T> list;
-        Type type = new TypeToken<List<T>>() {
-        }.getType();
+        Type type = TypeToken.getParameterized(List.class, cls).getType();
         list = GsonUtils.gson.fromJson(json, type);
         return list;
     }
@@ -69,8 +68,8 @@ final class GsonUtils {
     @SuppressWarnings("unchecked")
     static <T> List<Map<String, T>> toListMap(String json, Class<T> cls) {
         List<Map<String, T>> list;
-        Type type = new TypeToken<List<Map<String, T>>>() {
-        }.getType();
+        Type type = TypeToken.getParameterized(List.class,
+                TypeToken.getParameterized(Map.class, String.class, cls).getType()).getType();
         list = GsonUtils.gson.fromJson(json, type);
         return list;
     }
@@ -78,8 +77,7 @@ final class GsonUtils {
     @SuppressWarnings("unchecked")
     static <T> Map<String, T> toMap(String json, Class<T> cls) {
         Map<String, T> map;
-        Type type = new TypeToken<Map<String, T>>() {
-        }.getType();
+        Type type = TypeToken.getParameterized(Map.class, String.class, cls).getType();
         map = GsonUtils.gson.fromJson(json, type);
         return map;
     }

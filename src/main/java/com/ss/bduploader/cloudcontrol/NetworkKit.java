@@ -77,18 +77,17 @@ public final class NetworkKit {
             // connection.
             connection.disconnect();
 
-            final Uri redirectUri = locationHeader == null ? null : Uri.parse(locationHeader);
-            final String originalScheme = uri.getScheme();
+            // A relative Location is resolved against the URL that answered.
+            final Uri redirectUri = locationHeader == null ? null
+                    : Uri.parse(new URL(connection.getURL(), locationHeader).toString());
 
-            // Follow the redirect only while redirects remain, the Location header is valid
-            // and the redirect target uses a different scheme.
-            if (redirects > 0 && redirectUri != null && !redirectUri.getScheme().equals(originalScheme)) {
+            // Follow the redirect only while redirects remain and the Location header is present.
+            if (redirects > 0 && redirectUri != null) {
                 // Each hop lowers the count by one. At 0 the chain ends with an IOException.
                 return downloadFrom(redirectUri, redirects - 1);
             } else {
-                // redirects == 0 gives the "too many redirects" message. Any other refused
-                // redirect, such as a missing Location or an unchanged scheme, gives the "without
-                // a valid redirect" message.
+                // redirects == 0 gives the "too many redirects" message. A missing Location gives
+                // the "without a valid redirect" message.
                 @SuppressLint("DefaultLocale") String errorMessage = redirects == 0 ?
                         error("URL %s follows too many redirects", uri.toString()) :
                         error("URL %s returned %d without a valid redirect", uri.toString(), responseCode);

@@ -9,6 +9,8 @@ import com.ss.bduploader.BDUploadLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -63,8 +65,9 @@ public final class UploadCloudControl {
             @Override
             public void onResponse(InputStream inputStream) throws IOException {
                 StringBuilder sb = new StringBuilder();
+                InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
                 int chr;
-                while ((chr = inputStream.read()) > 0) {
+                while ((chr = reader.read()) > 0) {
                     sb.append((char) chr);
                 }
                 String result = sb.toString();

@@ -41,7 +41,7 @@ public class NetworkKitTest {
     }
 
     @Test
-    public void followsOnlySchemeChangingRedirectsUpToFiveAndReportsHttpErrors() throws Exception {
+    public void followsRedirectsUpToFiveAndReportsHttpErrors() throws Exception {
         SSLContext tls = HttpDnsServer.selfSignedContext();
         InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         HttpsServer https = HttpsServer.create(loopback, 0);
@@ -52,11 +52,12 @@ public class NetworkKitTest {
             int me = i;
             servers[i].createContext("/", x -> {
                 String path = x.getRequestURI().getPath();
-                // /ok answers; /hop and /loop go to the other scheme; /same redirects within it
-                int code = path.equals("/ok") ? 200 : path.equals("/same") ? 308
+                // /ok answers; /hop and /loop go to the other scheme; /same and /relative redirect
+                // within it, /relative with a relative Location
+                int code = path.equals("/ok") ? 200 : path.equals("/same") || path.equals("/relative") ? 308
                         : path.equals("/hop") || path.equals("/loop") ? 302 : 404;
                 x.getResponseHeaders().set("Location", path.equals("/same") ? base[me] + "/ok"
-                        : base[1 - me] + (path.equals("/hop") ? "/ok" : path));
+                        : path.equals("/relative") ? "ok" : base[1 - me] + (path.equals("/hop") ? "/ok" : path));
                 x.sendResponseHeaders(code, code == 200 ? 2 : -1);
                 if (code == 200) x.getResponseBody().write("hi".getBytes());
                 x.close();
@@ -71,7 +72,8 @@ public class NetworkKitTest {
             assertEquals("hi", fetch(base[1] + "/hop"));
             // the first request, then five further hops; the fifth (https) redirects once more
             assertEquals("URL " + base[1] + "/loop follows too many redirects", fetch(base[0] + "/loop"));
-            assertEquals("URL " + base[0] + "/same returned 308 without a valid redirect", fetch(base[0] + "/same"));
+            assertEquals("hi", fetch(base[0] + "/same"));
+            assertEquals("hi", fetch(base[1] + "/relative"));
             assertEquals("URL " + base[1] + "/nope returned HTTP code 404", fetch(base[1] + "/nope"));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(previous);

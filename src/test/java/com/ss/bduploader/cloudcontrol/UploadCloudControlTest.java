@@ -141,6 +141,15 @@ public class UploadCloudControlTest {
     }
 
     @Test
+    public void gsonListAndMapHelpersGiveObjectsOfTheGivenClass() {
+        Class<UploadCloudControlResp.DataBean.GeneralSettingsBean> c = UploadCloudControlResp.DataBean.GeneralSettingsBean.class;
+        String bean = "{\"fetch_settings_interval\":60}";
+        assertEquals(60, (int) GsonUtils.jsonToList("[" + bean + "]", c).get(0).getFetchSettingsInterval());
+        assertEquals(60, (int) GsonUtils.toMap("{\"a\":" + bean + "}", c).get("a").getFetchSettingsInterval());
+        assertEquals(60, (int) GsonUtils.toListMap("[{\"a\":" + bean + "}]", c).get(0).get("a").getFetchSettingsInterval());
+    }
+
+    @Test
     public void regionPicksHostBoeFlagFirstThenRegionElseChina() throws Exception {
         Method req = UploadCloudControl.class.getDeclaredMethod("getCloudControlReq", Config.class);
         Method url = UploadCloudControl.class.getDeclaredMethod("getUploadCloudControlUrl", String.class);
