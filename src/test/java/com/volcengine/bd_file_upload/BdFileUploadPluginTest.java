@@ -1,10 +1,13 @@
 package com.volcengine.bd_file_upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.util.Log;
 
@@ -13,16 +16,22 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.volcengine.VolcApiEngine.BeanFactory;
 import com.volcengine.VolcApiEngine.events.EventEmitterImpl;
+import com.volcengine.VolcApiEngine.runtime.MessageConsumer;
+import com.volcengine.VolcApiEngine.runtime.Spec;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -61,7 +70,11 @@ public class BdFileUploadPluginTest {
         public static Object[] give() {
             return new Object[]{7, true, 2.5, 9007199254740993L, TimeUnit.SECONDS, new String[]{"a"}, Arrays.asList("l"),
                     Collections.singleton("s"), Collections.singletonMap("k", 2L), ByteBuffer.wrap(new byte[]{1, 2, 3}),
-                    Shade.DARK, new Point(3, 4)};
+                    Shade.DARK, new Point(3, 4), new int[]{5, 6}, new byte[]{7}, new Point(1, 1), new Point(1, 1)};
+        }
+
+        public static String size(Bitmap b) {
+            return b.getWidth() + "x" + b.getHeight();
         }
     }
 
@@ -126,6 +139,16 @@ public class BdFileUploadPluginTest {
 
     List<Object> events() {
         return dart.calls(CH, "onEvent");
+    }
+
+    /** A 3x2 PNG file, named as the Dart side names an image: {"uri": path}. */
+    static JSONObject image() throws Exception {
+        File f = File.createTempFile("img", ".png");
+        f.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new JSONObject().fluentPut("uri", f.getPath());
     }
 
     @Test
@@ -215,6 +238,9 @@ public class BdFileUploadPluginTest {
         String pointId = r.getJSONObject(11).getString("_instanceId");
         assertEquals(inst(pointId), r.get(11));
         assertEquals(3, ok(p(GET, POINT, pointId, "x")));
+        assertEquals("[[5,6],{\"_type\":\"base64\",\"_value\":\"Bw==\"}]", JSON.toJSONString(r.subList(12, 14)));
+        // Equal but distinct objects are two instances.
+        assertNotEquals(r.getJSONObject(14).get("_instanceId"), r.getJSONObject(15).get("_instanceId"));
 
         // Events copy plain objects as JSON and send registered ones by reference.
         ok(p(NEW, BeanFactory.EventEmitter.class.getName(), "encE", null, Collections.singletonList("ping")));
@@ -259,5 +285,44 @@ public class BdFileUploadPluginTest {
         ok(p(NEW, POINT, "rP", null, 5, 5));
         assertNull(ok(p("instance_event_result", POINT, "rP", null, "x").fluentPut("_traceId", "t")));
         assertEquals("error:can't find instance rZ", fail(p("instance_event_result", FX, "rZ", null, "x")));
+    }
+
+    @Test
+    public void interfaceProxiesKeepOneHashAndAnswerPrimitiveZeros() {
+        String supplier = "java.util.function.BooleanSupplier";
+        ok(p(NEW, supplier, "pS", null, Collections.emptyList()));
+        assertEquals(ok(p(INVOKE, supplier, "pS", "hashCode")), ok(p(INVOKE, supplier, "pS", "hashCode")));
+        assertEquals(false, ok(p(INVOKE, supplier, "pS", "getAsBoolean")));
+    }
+
+    @Test
+    public void destroyingAReceiverReleasesItsWaitingEvent() throws Exception {
+        ok(p(NEW, BeanFactory.EventEmitter.class.getName(), "wE", null, Collections.singletonList("ask")));
+        ok(p(NEW, FX, "wX", null));
+        ok(p(SET, FX, "wX", "ee", inst("wE")));
+        // The Dart side answers this event by destroying the receiver, not with a result.
+        dart.onMethod(CH, "onEvent", a -> ok(p("destroy_instance", FX, "wX", null)));
+        Object[] answer = new Object[1];
+        Thread call = new Thread(() -> answer[0] = send(p(INVOKE, FX, "wX", "ask", "q")));
+        call.start();
+        call.join(10_000);
+        assertFalse(call.isAlive());
+        assertEquals("success", ((JSONObject) answer[0]).getString("status"));
+        assertNull(((JSONObject) answer[0]).get("msg"));
+    }
+
+    @Test
+    public void bitmapArgumentsAreLoadedBeforeTheCall() throws Exception {
+        assertEquals("3x2", ok(p("plain_api_call", FX, null, "size", image())));
+
+        // The asynchronous entry point: the call waits for the bitmap; a variable lookup answers alone.
+        MessageConsumer consumer = new MessageConsumer(null);
+        BlockingQueue<Spec.Return> answers = new LinkedBlockingQueue<>();
+        consumer.handleApiCall(Spec.CallParams.fromMap(p("plain_api_call", FX, null, "size", image())), answers::add);
+        assertEquals("3x2", answers.poll(10, TimeUnit.SECONDS).msg);
+        consumer.handleApiCall(Spec.CallParams.fromMap(p("var_get", "x", null, "Nothing")), answers::add);
+        Spec.Return looked = answers.poll(10, TimeUnit.SECONDS);
+        assertEquals("success", looked.status);
+        assertNull(looked.msg);
     }
 }

@@ -7,8 +7,8 @@ import com.volcengine.VolcApiEngine.runtime.Spec;
 import com.volcengine.VolcApiEngine.runtime.Util;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -21,7 +21,8 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
     private final MessageSender client;
     private final String instanceId;
     private final List<String> listenEvents;
-    private final HashMap<String, Result> resultHashMap = new HashMap<>();
+    // Written by the calling threads and read by the thread that delivers the replies.
+    private final ConcurrentHashMap<String, Result> resultHashMap = new ConcurrentHashMap<>();
 
     public EventEmitterImpl(MessageSender client, String instanceId, String[] events) {
         this.client = client;
@@ -81,6 +82,8 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
             done.await();
         } catch (InterruptedException e) {
             logger.error("Event %s interrupted: %s", event, e.getMessage());
+            Thread.currentThread().interrupt();
+            resultHashMap.remove(resultKey);
             return null;
         }
         // Only success sets returnObj, so error and notImplemented also return null, as an
@@ -96,11 +99,10 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
     public void onResult(String resultUid, Spec.Return ret) {
         // Unknown or already-used ids are ignored; removing the entry delivers each result at most
         // once.
-        Result result = resultHashMap.get(resultUid);
+        Result result = resultHashMap.remove(resultUid);
         if (result == null) {
             return;
         }
-        resultHashMap.remove(resultUid);
         switch (ret.status) {
             case "not_implemented":
                 result.notImplemented();
@@ -128,7 +130,11 @@ public class EventEmitterImpl implements BeanFactory.EventEmitter {
 
     public void cleanup() {
         logger.debug("[EventEmitterImpl] Cleaning up event emitter resources");
-        // Handlers still pending are dropped, so their later replies are ignored by onResult.
+        // Handlers still pending are released with an error, so their callers stop waiting and
+        // get null; their later replies are ignored by onResult.
+        for (Result result : resultHashMap.values()) {
+            result.error("", "event emitter cleaned up", null);
+        }
         resultHashMap.clear();
     }
 }

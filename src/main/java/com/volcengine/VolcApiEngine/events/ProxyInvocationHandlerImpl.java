@@ -7,6 +7,7 @@ import com.volcengine.VolcApiEngine.runtime.MessageSender;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -57,7 +58,8 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
 
         if (name.equals("hashCode")) {
             logger.debug("[ProxyInvocationHandler] Handling hashCode");
-            return Object.class.getMethod("hashCode").invoke(new Object());
+            // The proxy's identity hash, which stays the same on every call, as equals goes by identity.
+            return System.identityHashCode(proxy);
         }
 
         if (name.equals("equals")) {
@@ -107,10 +109,10 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
             }
         }
 
-        // Only an int return type gets 0; every other type, including other primitives, gets null.
-        if (method.getReturnType().isAssignableFrom(int.class)) {
-            logger.debug("[ProxyInvocationHandler] Returning default int value for method: %s", name);
-            return 0;
+        // A primitive return type gets its zero value (0, 0L, false...); every other type gets null.
+        if (method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
+            logger.debug("[ProxyInvocationHandler] Returning default value for method: %s", name);
+            return Array.get(Array.newInstance(method.getReturnType(), 1), 0);
         }
 
         logger.debug("[ProxyInvocationHandler] Returning null for method: %s", name);

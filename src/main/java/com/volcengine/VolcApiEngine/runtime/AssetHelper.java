@@ -51,15 +51,17 @@ public class AssetHelper {
         private final String uri;
         private Callback cb;
         private Bitmap bitmap;
+        private Exception error;
+        private boolean done;
 
         BitmapTask(String uri) {
             this.uri = uri;
         }
 
-        void setCallback(Callback callback) {
-            // If the bitmap is already loaded, the callback runs at once and is not stored.
-            if (this.bitmap != null) {
-                callback.onResult(null, bitmap);
+        synchronized void setCallback(Callback callback) {
+            // If loading has already ended, the callback runs at once and is not stored.
+            if (done) {
+                callback.onResult(error, bitmap);
                 return;
             }
             cb = callback;
@@ -76,24 +78,40 @@ public class AssetHelper {
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setDoInput(true);
                         conn.connect();
-                        InputStream input = conn.getInputStream();
-                        bitmap = BitmapFactory.decodeStream(input);
+                        try (InputStream input = conn.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            conn.disconnect();
+                        }
                     } else if (uri.startsWith("file")) {
                         String filepath = uri.substring("file".length() + 3);
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(filepath));
+                        try (InputStream input = new FileInputStream(filepath)) {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        }
                     } else {
                         // Anything else is read as a plain file path.
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(uri));
+                        try (InputStream input = new FileInputStream(uri)) {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        }
                     }
-                    this.bitmap = bitmap;
-                    if (cb != null) {
-                        // decodeStream returns null for data it cannot decode, which is delivered
-                        // here as a success with a null bitmap.
-                        cb.onResult(null, bitmap);
+                    // The result and the callback change together with setCallback's check, so a
+                    // callback set while loading ends is called once.
+                    synchronized (this) {
+                        this.bitmap = bitmap;
+                        done = true;
+                        if (cb != null) {
+                            // decodeStream returns null for data it cannot decode, which is delivered
+                            // here as a success with a null bitmap.
+                            cb.onResult(null, bitmap);
+                        }
                     }
                 } catch (Exception e) {
-                    if (cb != null) {
-                        cb.onResult(e, null);
+                    synchronized (this) {
+                        error = e;
+                        done = true;
+                        if (cb != null) {
+                            cb.onResult(e, null);
+                        }
                     }
                 }
             }).start();

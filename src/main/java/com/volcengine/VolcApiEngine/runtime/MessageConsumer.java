@@ -200,6 +200,7 @@ public class MessageConsumer extends MessageSender {
                }
             });
          });
+         return null; // Result will be handled by context
       }
       
       // Try to read as static field
@@ -226,6 +227,11 @@ public class MessageConsumer extends MessageSender {
 
       Method method = this.findMethod(clazz, methodName, args);
       Object[] normalizedArgs = this.normalizeArguments(method, args, context);
+      if (context != null && context.hasPendingTask()) {
+         // Call after pending tasks, such as a bitmap load, have filled in the arguments
+         context.addAsyncTask(handler -> handler.next(proto.encodeArg(this.invokeFn(clazz, method, normalizedArgs))));
+         return null; // Result will be handled by context
+      }
       Object returnValue = this.invokeFn(clazz, method, normalizedArgs);
       return proto.encodeArg(returnValue);
    }
@@ -269,7 +275,20 @@ public class MessageConsumer extends MessageSender {
          if (constructor == null) {
             throw new RuntimeException("invalid class, can't find available constructor" + serviceName);
          } else {
-            instance = constructor.newInstance(this.normalizeArguments(constructor, args, context));
+            Object[] normalizedArgs = this.normalizeArguments(constructor, args, context);
+            if (context != null && context.hasPendingTask()) {
+               // Construct after pending tasks, such as a bitmap load, have filled in the arguments
+               Constructor pendingConstructor = constructor;
+               context.addAsyncTask(handler -> {
+                  try {
+                     handler.next(proto.encodeInstance(pendingConstructor.newInstance(normalizedArgs), instanceId, instanceType));
+                  } catch (InstantiationException e) {
+                     handler.next(e);
+                  }
+               });
+               return null; // Result will be handled by context
+            }
+            instance = constructor.newInstance(normalizedArgs);
             return proto.encodeInstance(instance, instanceId, instanceType);
          }
       }
@@ -510,11 +529,30 @@ public class MessageConsumer extends MessageSender {
          
          Object normalizedArg = this.normalizeValue(parameterType, arg);
          
-         // Bitmap parameters are replaced by a BitmapTask resolved via AssetHelper
+         // Bitmap parameters given as an image resource are loaded by a BitmapTask from AssetHelper
          if (rawParameterType != null && rawParameterType.equals(Bitmap.class)) {
             AssetHelper.BitmapTask task = (AssetHelper.BitmapTask) AssetHelper.tryResolveReactImageResource(normalizedArg);
             normalizedArg = task;
-            if (task != null) {
+            if (task != null && context == null) {
+               // A synchronous call has no context to wait in, so it waits here for the bitmap
+               Object[] loaded = new Object[2];
+               CountDownLatch latch = new CountDownLatch(1);
+               task.setCallback((error, bitmap) -> {
+                  loaded[0] = error;
+                  loaded[1] = bitmap;
+                  latch.countDown();
+               });
+               task.start();
+               try {
+                  latch.await();
+               } catch (InterruptedException e) {
+                  throw new RuntimeException("Bitmap loading interrupted", e);
+               }
+               if (loaded[0] != null) {
+                  throw new RuntimeException((Exception) loaded[0]);
+               }
+               normalizedArg = loaded[1];
+            } else if (task != null) {
                // Async task - need to wait for completion
                final Object finalArg = normalizedArg;
                // Add async task that stores the loaded bitmap into the arguments
@@ -523,7 +561,8 @@ public class MessageConsumer extends MessageSender {
                   AssetHelper.BitmapTask bitmapTask = (AssetHelper.BitmapTask) finalArg;
                   bitmapTask.setCallback((error, bitmap) -> {
                      args[index] = bitmap;
-                     handler.next(args);
+                     // A failed load ends the call as a failure
+                     handler.next(error != null ? error : args);
                   });
                });
                // Start the task

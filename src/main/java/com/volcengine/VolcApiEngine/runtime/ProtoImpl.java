@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,19 +41,20 @@ public class ProtoImpl {
     private static final VolcLogger logger = VolcLogger.getInstance();
 
     /**
-     * Static and shared by every ProtoImpl in the process, while lock belongs to one instance;
-     * dispose() on any instance clears it for all.
+     * Static and shared by every ProtoImpl in the process, while lock belongs to one instance, so
+     * the set is a concurrent one; dispose() on any instance clears it for all.
      */
-    private static final java.util.Set<String> destroyedInstanceIds = new java.util.HashSet<>();
+    private static final java.util.Set<String> destroyedInstanceIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final Object lock = new Object();
 
     public NativeVariableManager variableManager = new NativeVariableManager();
     public HashMap<String, Object> idMapInstance = new HashMap<>();
     /**
-     * Keyed by the object's equals/hashCode, so two equal objects, such as two equal maps, share
-     * one id. Must stay the inverse of idMapInstance; both change together under lock.
+     * Keyed by the object's identity, so two equal but distinct objects get two ids, and an object
+     * whose hash changes is still found. Must stay the inverse of idMapInstance; both change
+     * together under lock.
      */
-    public HashMap<Object, String> instanceMapId = new HashMap<>();
+    public IdentityHashMap<Object, String> instanceMapId = new IdentityHashMap<>();
     public SerializeHelper helper = new SerializeHelper();
     private final Map<String, Set<String>> dependencyGraph = new HashMap<>();
     private final Map<String, Spec.InstanceType> instanceTypes = new HashMap<>();
@@ -120,7 +122,9 @@ public class ProtoImpl {
         // When no owner is passed and arg is itself registered, arg becomes the owner of
         // everything nested in it.
         if (fatherObjectId == null) {
-            fatherObjectId = instanceMapId.get(arg);
+            synchronized (lock) {
+                fatherObjectId = instanceMapId.get(arg);
+            }
         }
 
         Class<?> clazz = arg.getClass();
@@ -152,14 +156,16 @@ public class ProtoImpl {
         else if (ByteBuffer.class.isAssignableFrom(clazz)) {
             return Spec.ArgBuffer.fromBuffer((ByteBuffer) arg);
         }
+        // Binary data given as a byte array, in the same form as the base64 arguments decode to
+        else if (clazz.equals(byte[].class)) {
+            return Spec.ArgBuffer.fromBuffer(ByteBuffer.wrap((byte[]) arg));
+        }
         // Array type
         else if (clazz.isArray()) {
-            // Only object arrays pass this cast; a primitive array such as int[] throws
-            // ClassCastException.
-            Object[] items = (Object[]) arg;
+            // Read through java.lang.reflect.Array, so primitive arrays such as int[] work too.
             ArrayList<Object> array = new ArrayList<>();
-            for (Object item : items) {
-                array.add(encodeArg(item, jsonAble, fatherObjectId));
+            for (int i = 0; i < Array.getLength(arg); i++) {
+                array.add(encodeArg(Array.get(arg, i), jsonAble, fatherObjectId));
             }
             return array.toArray();
         }
@@ -259,8 +265,10 @@ public class ProtoImpl {
         }
 
         // Registered objects are sent by reference, not copied again.
-        if (instanceMapId.get(object) != null) {
-            return false;
+        synchronized (lock) {
+            if (instanceMapId.get(object) != null) {
+                return false;
+            }
         }
 
         // Matches the class string in any case, e.g. "class android.widget.TextView", and also any
@@ -738,9 +746,8 @@ public class ProtoImpl {
         }
 
         synchronized (lock) {
-            // The call re-enters lock, which Java monitors allow. An id that is already destroyed
-            // throws IllegalStateException here rather than returning.
-            if (decodeInstance(instanceId) == null) {
+            // An id that is already destroyed is not found either.
+            if (idMapInstance.get(instanceId) == null) {
                 logger.warn("[ProtoImpl] Instance not found for id: %s", instanceId);
                 return;
             }

@@ -97,12 +97,11 @@ public class Spec {
 
             String base64Value;
             // Uses java.util.Base64 on API 26 and up. Earlier versions use android.util.Base64
-            // with DEFAULT, which breaks lines every 76 characters and adds a trailing newline, so
-            // long output differs by API level.
+            // with NO_WRAP, so the output has no line breaks on any API level.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 base64Value = java.util.Base64.getEncoder().encodeToString(bytes);
             } else {
-                base64Value = android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
+                base64Value = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
             }
             logger.debug("[ArgBuffer] Successfully converted to Base64");
             return new ArgBuffer(base64Value);
