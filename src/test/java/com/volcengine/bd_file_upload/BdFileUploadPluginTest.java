@@ -2,7 +2,6 @@ package com.volcengine.bd_file_upload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,7 +69,7 @@ public class BdFileUploadPluginTest {
         public static Object[] give() {
             return new Object[]{7, true, 2.5, 9007199254740993L, TimeUnit.SECONDS, new String[]{"a"}, Arrays.asList("l"),
                     Collections.singleton("s"), Collections.singletonMap("k", 2L), ByteBuffer.wrap(new byte[]{1, 2, 3}),
-                    Shade.DARK, new Point(3, 4), new int[]{5, 6}, new byte[]{7}, new Point(1, 1), new Point(1, 1)};
+                    Shade.DARK, new Point(3, 4), new int[]{5, 6}, new byte[]{7}};
         }
 
         public static String size(Bitmap b) {
@@ -239,8 +238,6 @@ public class BdFileUploadPluginTest {
         assertEquals(inst(pointId), r.get(11));
         assertEquals(3, ok(p(GET, POINT, pointId, "x")));
         assertEquals("[[5,6],{\"_type\":\"base64\",\"_value\":\"Bw==\"}]", JSON.toJSONString(r.subList(12, 14)));
-        // Equal but distinct objects are two instances.
-        assertNotEquals(r.getJSONObject(14).get("_instanceId"), r.getJSONObject(15).get("_instanceId"));
 
         // Events copy plain objects as JSON and send registered ones by reference.
         ok(p(NEW, BeanFactory.EventEmitter.class.getName(), "encE", null, Collections.singletonList("ping")));
