@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
-import com.zennonix.ajcapture.bridge.NativeToFlutter
 import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.embedding.engine.dart.DartSide
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -25,9 +24,8 @@ const val API = "dev.flutter.pigeon.unnamed.FlutterToNativeApi."
 const val PUSH = "dev.flutter.pigeon.unnamed.NativeToFlutterApi.onPushClicked"
 private val launched = mutableListOf<ActivityController<MainActivity>>()
 
-/** Launches the app as a new process would: NativeToFlutter starts unset. */
+/** Launches the app, with [uri] as the launch intent's data. */
 fun launch(uri: String? = null): ActivityController<MainActivity> {
-    NativeToFlutter::class.java.getDeclaredField("api").apply { isAccessible = true }.set(null, null)
     val intent = Intent(Intent.ACTION_MAIN, uri?.let(Uri::parse))
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
 }
@@ -60,7 +58,7 @@ class MainActivityTest {
         val plugin = Class.forName("com.volcengine.bd_file_upload.BdFileUploadPlugin") as Class<FlutterPlugin>
         assertTrue(engine.plugins.has(plugin))
         assertTrue("com.volcengine.hybrid_runtime" in channels)
-        // Launched without a link: nothing to deliver; NativeToFlutter talks to this engine.
+        // Launched without a link: nothing to deliver.
         assertEquals(listOf(null), activity.call("channelInitComplete"))
         assertTrue(activity.dart.received(PUSH).isEmpty())
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("ajcapture://open?custom_content=x")))
@@ -97,7 +95,7 @@ class MainActivityTest {
 
         // Relaunched in the same process: links go to the new engine, not the destroyed one.
         controller.destroy()
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+        val again = launch()
         again.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("ajcapture://open?custom_content=new")))
         assertEquals(listOf(listOf("new")), again.get().dart.received(PUSH))
     }
