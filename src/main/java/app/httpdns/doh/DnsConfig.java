@@ -121,8 +121,8 @@ public class DnsConfig {
             JSONObject svcMetaJson = obj.optJSONObject("svc_meta");
             if (svcMetaJson != null) {
                 this.loadDomains(this.mainDomains, "main_domains", svcMetaJson, true);
-                // Backup domains are loaded only when e() is false.
-                if (!HttpDns.getService().e()) {
+                // Backup domains are loaded only when the extended format is off.
+                if (!HttpDns.getService().isExtendedFormat()) {
                     this.loadDomains(this.backupDomains, "backup_domains", svcMetaJson, false);
                 }
             }

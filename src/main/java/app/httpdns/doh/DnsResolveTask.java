@@ -39,7 +39,7 @@ public class DnsResolveTask implements Callable {
         this.hostList = hostList;
         this.cache = cache;
         this.handler = handler;
-        this.extendedFormat = HttpDns.getService().e();
+        this.extendedFormat = HttpDns.getService().isExtendedFormat();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class DnsResolveTask implements Callable {
             this.allHosts.add(host);
         }
         long startTime = System.currentTimeMillis();
-        DnsResponse response = DnsResolver.resolveWithFallback(DnsResolver.QueryType.RESOLVE, this.hostList, this.extendedFormat, HttpDns.getService().t.get());
+        DnsResponse response = DnsResolver.resolveWithFallback(DnsResolver.QueryType.RESOLVE, this.hostList, this.extendedFormat, HttpDns.getService().plainHttp.get());
         if (response != null) {
             long duration = System.currentTimeMillis() - startTime;
             try {
@@ -122,7 +122,7 @@ public class DnsResolveTask implements Callable {
             this.cache.pendingHosts.remove(host);
             this.cache.clearHost(host);
         }
-        ArrayList<DnsTaskInfo.bd_2> infos = new ArrayList<>();
+        ArrayList<DnsTaskInfo.QueryInfo> infos = new ArrayList<>();
         int ttl = -1;
         if (response != null) {
             // Falls back to defaultTtl when ttl <= 0. ttl stays -1 when there was no response.
@@ -131,12 +131,12 @@ public class DnsResolveTask implements Callable {
             }
             if (this.extendedFormat) {
                 for (DnsResolver.DnsAnswer answer : response.records) {
-                    DnsTaskInfo.bd_2 dnsAddrInfo = new DnsTaskInfo.bd_2();
+                    DnsTaskInfo.QueryInfo dnsAddrInfo = new DnsTaskInfo.QueryInfo();
                     // Any family other than A is reported as IPv6.
-                    dnsAddrInfo.a = answer.queryType == Record.TYPE.A ? DnsTaskInfo.bd_2.bd_3.IPV4 : DnsTaskInfo.bd_2.bd_3.IPV6;
-                    dnsAddrInfo.c = answer.startTime;
+                    dnsAddrInfo.family = answer.queryType == Record.TYPE.A ? DnsTaskInfo.QueryInfo.Family.IPV4 : DnsTaskInfo.QueryInfo.Family.IPV6;
+                    dnsAddrInfo.durationMillis = answer.startTime;
                     // A failed query has statusCode 0, so errorCode is reported instead.
-                    dnsAddrInfo.b = answer.statusCode > 0 ? answer.statusCode : answer.errorCode;
+                    dnsAddrInfo.code = answer.statusCode > 0 ? answer.statusCode : answer.errorCode;
                     infos.add(dnsAddrInfo);
                 }
             }

@@ -14,14 +14,14 @@ import app.httpdns.doh.support.ResolveHandler;
 public class ExpiryTimer {
     public final String host;
     public final int ttl;
-    public final List<DnsTaskInfo.bd_2> records;
+    public final List<DnsTaskInfo.QueryInfo> records;
     public final Handler handler;
 
-    public ExpiryTimer(String host, int ttl, List<DnsTaskInfo.bd_2> records) {
+    public ExpiryTimer(String host, int ttl, List<DnsTaskInfo.QueryInfo> records) {
         this.host = host;
         this.ttl = ttl;
         this.records = records;
-        this.handler = new ResolveHandler(HttpDns.getService().b().getLooper(), HttpDns.getService());
+        this.handler = new ResolveHandler(HttpDns.getService().handlerThread().getLooper(), HttpDns.getService());
         this.scheduleExpiry();
     }
 

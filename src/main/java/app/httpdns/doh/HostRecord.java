@@ -34,7 +34,7 @@ public class HostRecord {
         this.ttl = ttl;
         this.resolveDuration = resolveDuration;
         this.clientIp = clientIp;
-        this.handler = new ResolveHandler(HttpDns.getService().b().getLooper(), HttpDns.getService());
+        this.handler = new ResolveHandler(HttpDns.getService().handlerThread().getLooper(), HttpDns.getService());
     }
 
     /**

@@ -55,7 +55,7 @@ public class LocalDnsTask implements Callable {
             // Nothing is stored when the lookup returns no IPv4 or IPv6 address.
             if (ipv4Addrs.size() > 0 || ipv6Addrs.size() > 0) {
                 HostRecord record = new HostRecord(this.host, HttpDns.getService().currentTimeMillis(), ipv4Addrs, ipv6Addrs,
-                        HttpDns.getService().d.get(), timeElapsed, "");
+                        HttpDns.getService().localDnsTtl.get(), timeElapsed, "");
                 String host = this.host;
                 DnsCache cache = this.cache;
                 HostRecord oldRecord = cache.getRecord(host);
@@ -70,7 +70,7 @@ public class LocalDnsTask implements Callable {
                 msg.what = 11;
                 record.attachHost(msg);
                 // The multiplication is done in long, e.g. d = 60 gives a delay of 60000 ms.
-                record.handler.sendMessageDelayed(msg, 1000L * (long) HttpDns.getService().d.get());
+                record.handler.sendMessageDelayed(msg, 1000L * (long) HttpDns.getService().localDnsTtl.get());
                 cache.records.put(host, record);
             }
         } catch (UnknownHostException e) {
@@ -78,8 +78,8 @@ public class LocalDnsTask implements Callable {
         }
 
         Logger.log("veHttpDns", "Localdns resolve end for " + this.host);
-        // The completion message 1 is posted only when c() is false.
-        if (!HttpDns.getService().c()) {
+        // The completion message 1 is posted unless local DNS completions are suppressed.
+        if (!HttpDns.getService().suppressesLocalDnsCompletion()) {
             Message m = Message.obtain();
             m.obj = this;
             m.what = 1;

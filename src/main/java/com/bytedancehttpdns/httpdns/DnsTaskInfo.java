@@ -5,15 +5,15 @@ package com.bytedancehttpdns.httpdns;
  */
 public class DnsTaskInfo {
     /**
-     * One query: its address family (a), its HTTP status or error code (b) and its duration in
-     * milliseconds (c).
+     * One query: its address family, its HTTP status or error code and its duration in
+     * milliseconds.
      */
-    public static class bd_2 {
-        public bd_3 a;
-        public int b;
-        public long c;
+    public static class QueryInfo {
+        public Family family;
+        public int code;
+        public long durationMillis;
 
-        public enum bd_3 {
+        public enum Family {
             IPV4, IPV6
         }
     }

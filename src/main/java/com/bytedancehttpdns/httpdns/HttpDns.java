@@ -33,7 +33,7 @@ import app.httpdns.doh.support.ResolveHandler;
  * thread, its requests on a worker pool.
  */
 public class HttpDns {
-    /** The service's handler on its handler thread (b()). */
+    /** The service's handler on its handler thread (handlerThread()). */
     public static volatile ResolveHandler handler;
     private static volatile HttpDns service;
 
@@ -51,9 +51,9 @@ public class HttpDns {
     public volatile IHttpDnsDepend depend;
     public volatile String appId;
     /** The TTL of local DNS records, in seconds. */
-    public final AtomicInteger d = new AtomicInteger(60);
+    public final AtomicInteger localDnsTtl = new AtomicInteger(60);
     /** Plain http instead of https for resolving. */
-    public final AtomicBoolean t = new AtomicBoolean(false);
+    public final AtomicBoolean plainHttp = new AtomicBoolean(false);
     /** The extended format: resolve with DNS over HTTPS. */
     public final AtomicBoolean extendedFormat = new AtomicBoolean(false);
     public final DnsCache cache = new DnsCache();
@@ -68,7 +68,7 @@ public class HttpDns {
     private HandlerThread thread;
 
     private HttpDns() {
-        b();
+        handlerThread();
     }
 
     public long currentTimeMillis() {
@@ -78,7 +78,7 @@ public class HttpDns {
     /**
      * The service's handler thread; started again (with a new handler) if it has ended.
      */
-    public synchronized HandlerThread b() {
+    public synchronized HandlerThread handlerThread() {
         if (thread == null || !thread.isAlive()) {
             thread = new HandlerThread("veHttpDns");
             thread.setDaemon(true);
@@ -91,11 +91,11 @@ public class HttpDns {
     /**
      * Whether local DNS completions go unreported; this service reports every one.
      */
-    public boolean c() {
+    public boolean suppressesLocalDnsCompletion() {
         return false;
     }
 
-    public boolean e() {
+    public boolean isExtendedFormat() {
         return extendedFormat.get();
     }
 

@@ -65,7 +65,7 @@ public class HttpDnsTest {
             public long getHttpdnsTemporaryKeyTimeStamp() { return 0; }
             public String[] getPreloadDomains() { return new String[0]; }
         };
-        dns.t.set(true);
+        dns.plainHttp.set(true);
         dns.extendedFormat.set(false);
         ProbeSettings.ipv6Enabled.set(false);
         dns.cache.records.clear();
@@ -101,8 +101,8 @@ public class HttpDnsTest {
 
     private List<Integer> infoCodes(String host) {
         List<Integer> codes = new ArrayList<>();
-        for (DnsTaskInfo.bd_2 info : dns.cache.getExpiryTimer(host).records) {
-            codes.add(info.a.ordinal() * 1000 + info.b);
+        for (DnsTaskInfo.QueryInfo info : dns.cache.getExpiryTimer(host).records) {
+            codes.add(info.family.ordinal() * 1000 + info.code);
         }
         codes.sort(null);
         return codes;
@@ -141,7 +141,7 @@ public class HttpDnsTest {
             assertEquals(mainAsked, server.requests.size());
             assertEquals(4, backup.requests.size());
 
-            shadowOf(dns.b().getLooper()).idleFor(Duration.ofMinutes(3));
+            shadowOf(dns.handlerThread().getLooper()).idleFor(Duration.ofMinutes(3));
             assertEquals(0, DnsConfig.getInstance().retryCount.get());
             resolve("a.test");
             assertTrue(server.requests.size() > mainAsked);
@@ -182,8 +182,8 @@ public class HttpDnsTest {
     public void localhostResolvesLocallyAndIsRefreshed() throws Exception {
         assertEquals("127.0.0.1", BDHttpDns.getInstance().parseHost("localhost"));
         HostRecord first = dns.cache.getRecord("localhost");
-        assertEquals(dns.d.get(), first.ttl);
-        shadowOf(dns.b().getLooper()).idleFor(Duration.ofSeconds(dns.d.get()));
+        assertEquals(dns.localDnsTtl.get(), first.ttl);
+        shadowOf(dns.handlerThread().getLooper()).idleFor(Duration.ofSeconds(dns.localDnsTtl.get()));
         await(() -> dns.cache.getRecord("localhost") != first);
         assertEquals(asList("127.0.0.1"), dns.cache.getRecord("localhost").ipv4Addresses);
     }
@@ -210,7 +210,7 @@ public class HttpDnsTest {
         assertNull(prefs.getString("svc_meta", null));
 
         int asked = server.requests.size();
-        shadowOf(dns.b().getLooper()).idleFor(Duration.ofMinutes(5));
+        shadowOf(dns.handlerThread().getLooper()).idleFor(Duration.ofMinutes(5));
         await(() -> server.requests.size() == asked + 2);
     }
 
@@ -233,7 +233,7 @@ public class HttpDnsTest {
         dns.getHttpDnsResultForHostSyncBlock("t.test");
         assertEquals(1, server.requests.size());
         assertNotNull(dns.cache.getExpiryTimer("t.test"));
-        shadowOf(dns.b().getLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(dns.handlerThread().getLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(dns.cache.getExpiryTimer("t.test"));
 
         dns.cache.putRecord("t.test", record("t.test", dns.currentTimeMillis() - 1001, 1));

@@ -42,7 +42,7 @@ public class BDHttpDnsTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext.getSocketFactory());
         HttpDns.getService().setHttpDnsDomainList(asList(server.address(true)));
         HttpDns.getService().setHttpDnsBackupDomainList(asList(server.address(true)));
-        HttpDns.getService().t.set(false);
+        HttpDns.getService().plainHttp.set(false);
         HttpDns.getService().extendedFormat.set(false);
         HttpDns.getService().cache.records.clear();
     }
