@@ -41,11 +41,8 @@ public class DnsConfig {
     public final AtomicInteger timeoutSeconds = new AtomicInteger(15);
     public final AtomicInteger retryCount = new AtomicInteger(0);
 
-    public static enum ConfigSource {
-        DEFAULT, SVCMETA, USER;
-
-        private ConfigSource() {
-        }
+    public enum ConfigSource {
+        DEFAULT, SVCMETA, USER
     }
 
     public ConfigSource mainSource;

@@ -38,8 +38,7 @@ public final class DnsQueryCallback implements Callback {
     public void onFailure(Call call, IOException e) {
         this.answer.exception = e;
         this.answer.statusCode = 0;
-        // startTime is reused to hold the elapsed milliseconds.
-        this.answer.startTime = System.currentTimeMillis() - this.startTime;
+        this.answer.durationMillis = System.currentTimeMillis() - this.startTime;
         synchronized (this.results) {
             this.results.add(this.answer);
         }
@@ -55,13 +54,13 @@ public final class DnsQueryCallback implements Callback {
         try {
             Pair pair = DnsResolver.parseDohResponse(host, response);
             answer.addresses = (List) pair.first;
-            answer.expireTime = (Long) pair.second;
+            answer.minTtl = (Long) pair.second;
         } catch (Exception e) {
             answer.exception = e;
         }
 
         this.answer.statusCode = response.code();
-        this.answer.startTime = System.currentTimeMillis() - this.startTime;
+        this.answer.durationMillis = System.currentTimeMillis() - this.startTime;
         synchronized (this.results) {
             this.results.add(this.answer);
         }

@@ -79,14 +79,14 @@ public class DnsResolveTask implements Callable {
                     // path.
                     if (this.pendingHosts.contains(this.hostList) && (ipv4Addrs.size() > 0 || ipv6Addrs.size() > 0)) {
                         long createdAt = HttpDns.getService().currentTimeMillis();
-                        // The shortest expire time of all answers becomes the record's ttl
-                        long minExpireTime = Long.MAX_VALUE;
+                        // The smallest TTL of all answers becomes the record's ttl
+                        long minTtl = Long.MAX_VALUE;
                         for (DnsResolver.DnsAnswer answer : response.records) {
-                            if (answer.expireTime != null && answer.expireTime < minExpireTime) {
-                                minExpireTime = answer.expireTime;
+                            if (answer.minTtl != null && answer.minTtl < minTtl) {
+                                minTtl = answer.minTtl;
                             }
                         }
-                        HostRecord record = new HostRecord(this.hostList, createdAt, ipv4Addrs, ipv6Addrs, (int) minExpireTime, duration, "");
+                        HostRecord record = new HostRecord(this.hostList, createdAt, ipv4Addrs, ipv6Addrs, (int) minTtl, duration, "");
                         this.cache.putRecord(this.hostList, record);
                         this.cache.pendingHosts.remove(this.hostList);
                         this.pendingHosts.remove(this.hostList);
@@ -123,18 +123,19 @@ public class DnsResolveTask implements Callable {
             this.cache.clearHost(host);
         }
         ArrayList<DnsTaskInfo.QueryInfo> infos = new ArrayList<>();
-        int ttl = -1;
+        int statusCode = -1;
         if (response != null) {
-            // Falls back to defaultTtl when ttl <= 0. ttl stays -1 when there was no response.
-            if ((ttl = response.ttl) <= 0) {
-                ttl = response.defaultTtl;
+            // Falls back to errorCode when statusCode <= 0. statusCode stays -1 when there was no
+            // response.
+            if ((statusCode = response.statusCode) <= 0) {
+                statusCode = response.errorCode;
             }
             if (this.extendedFormat) {
                 for (DnsResolver.DnsAnswer answer : response.records) {
                     DnsTaskInfo.QueryInfo dnsAddrInfo = new DnsTaskInfo.QueryInfo();
                     // Any family other than A is reported as IPv6.
                     dnsAddrInfo.family = answer.queryType == Record.TYPE.A ? DnsTaskInfo.QueryInfo.Family.IPV4 : DnsTaskInfo.QueryInfo.Family.IPV6;
-                    dnsAddrInfo.durationMillis = answer.startTime;
+                    dnsAddrInfo.durationMillis = answer.durationMillis;
                     // A failed query has statusCode 0, so errorCode is reported instead.
                     dnsAddrInfo.code = answer.statusCode > 0 ? answer.statusCode : answer.errorCode;
                     infos.add(dnsAddrInfo);
@@ -149,7 +150,7 @@ public class DnsResolveTask implements Callable {
                 if (oldTimer != null && oldTimer.handler.hasMessages(21, oldTimer)) {
                     oldTimer.handler.removeMessages(21, oldTimer);
                 }
-                ExpiryTimer timer = new ExpiryTimer(host, ttl, infos);
+                ExpiryTimer timer = new ExpiryTimer(host, statusCode, infos);
                 this.cache.expiryTimers.put(host, timer);
             } catch (Throwable ignored) {
             }

@@ -3,6 +3,7 @@ package app.httpdns.doh;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 import android.util.Pair;
 
 import app.httpdns.doh.support.Logger;
@@ -64,20 +65,19 @@ public class DnsResolver {
     public static final MediaType dnsMessageMediaType = MediaType.get("application/dns-message");
     public static final OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
-    public static DnsResponse resolveWithFallback(QueryType queryType, String domain, boolean useDoH, boolean amProbe) {
+    public static DnsResponse resolveWithFallback(QueryType queryType, String domain, boolean useDoH, boolean plainHttp) {
 
         List<String> domains = DnsConfig.getInstance().backupDomains;
         boolean enableMain = domains.isEmpty() || DnsConfig.getInstance().retryCount.get() < 3;
 
         if (!enableMain) { // main servers keep failing: go straight to the backups.
-            return resolveAcrossServers(domains, false, queryType, domain, useDoH, amProbe);
+            return resolveAcrossServers(domains, false, queryType, domain, useDoH, plainHttp);
         } else {
             // default: MAKE MAIN FIRST.
-            DnsResponse backUpDnsResponse = null;
-            DnsResponse dnsResponse = resolveAcrossServers(DnsConfig.getInstance().mainDomains, true, queryType, domain, useDoH, amProbe);
+            DnsResponse dnsResponse = resolveAcrossServers(DnsConfig.getInstance().mainDomains, true, queryType, domain, useDoH, plainHttp);
 
             DnsConfig config = DnsConfig.getInstance();
-            if (dnsResponse == null || dnsResponse.ttl <= 0) {
+            if (dnsResponse == null || dnsResponse.statusCode <= 0) {
                 if (config.retryCount.incrementAndGet() >= 3) {
                     Message msg = Message.obtain();
                     msg.what = 20;
@@ -88,37 +88,36 @@ public class DnsResolver {
                 config.retryCount.set(0);
             }
             if (!DnsConfig.getInstance().backupDomains.isEmpty()
-                    && (dnsResponse == null || dnsResponse.ttl <= 0)) {
-                backUpDnsResponse = resolveAcrossServers(DnsConfig.getInstance().backupDomains, false, queryType, domain, useDoH, amProbe);
-                return backUpDnsResponse;
+                    && (dnsResponse == null || dnsResponse.statusCode <= 0)) {
+                return resolveAcrossServers(DnsConfig.getInstance().backupDomains, false, queryType, domain, useDoH, plainHttp);
             }
             return dnsResponse;
         }
     }
 
-    public static DnsResponse resolveAcrossServers(List<String> servers, boolean isFirstAttemp, QueryType queryType, String domain, boolean useDoH, boolean amProbe) {
+    public static DnsResponse resolveAcrossServers(List<String> servers, boolean isFirstAttempt, QueryType queryType, String domain, boolean useDoH, boolean plainHttp) {
         DnsResponse mainDnsResponse = null;
-        if (isFirstAttemp) {
+        if (isFirstAttempt) {
             if (useDoH && queryType == QueryType.RESOLVE) {
-                mainDnsResponse = DnsResolver.resolveDohParallel(servers, 300, domain, amProbe);
+                mainDnsResponse = DnsResolver.resolveDohParallel(servers, 300, domain, plainHttp);
             } else {
-                mainDnsResponse = resolveHttpUrl(servers, 300, queryType, domain, amProbe);
+                mainDnsResponse = resolveHttpUrl(servers, 300, queryType, domain, plainHttp);
             }
         }
         if (useDoH && queryType == QueryType.RESOLVE) {
-            if (mainDnsResponse == null || mainDnsResponse.ttl == 0) {
-                return DnsResolver.resolveDohParallel(servers, DnsConfig.getInstance().getTimeoutMillis(), domain, amProbe);
+            if (mainDnsResponse == null || mainDnsResponse.statusCode == 0) {
+                return DnsResolver.resolveDohParallel(servers, DnsConfig.getInstance().getTimeoutMillis(), domain, plainHttp);
             }
             return mainDnsResponse;
         }
-        if (mainDnsResponse == null || mainDnsResponse.ttl == 0) {
-            return resolveHttpUrl(servers, DnsConfig.getInstance().getTimeoutMillis(), queryType, domain, amProbe);
+        if (mainDnsResponse == null || mainDnsResponse.statusCode == 0) {
+            return resolveHttpUrl(servers, DnsConfig.getInstance().getTimeoutMillis(), queryType, domain, plainHttp);
         }
         return mainDnsResponse;
     }
 
 
-    public static DnsResponse resolveHttpUrl(List<String> servers, int milliSecond, QueryType queryType, String domain, boolean amProbe) {
+    public static DnsResponse resolveHttpUrl(List<String> servers, int milliSecond, QueryType queryType, String domain, boolean plainHttp) {
         DnsResponse dnsResponse = new DnsResponse();
 
         for (String server : servers) {
@@ -126,7 +125,7 @@ public class DnsResolver {
             InputStream is = null;
             BufferedReader reader = null;
             try {
-                String urlString = buildHttpDnsUrl(server, queryType, domain, amProbe);
+                String urlString = buildHttpDnsUrl(server, queryType, domain, plainHttp);
 
                 Logger.log("veHttpDns", "start execute " + urlString);
                 connection = (HttpURLConnection) new URL(urlString).openConnection();
@@ -151,18 +150,18 @@ public class DnsResolver {
                             List<String> vs = entry.getValue();
                             if (!TextUtils.isEmpty(k) && vs != null && !vs.isEmpty()) {
                                 StringBuilder sb = new StringBuilder();
-                                boolean skipAmTag = false;
+                                boolean isAmTag = false;
                                 for (String v : vs) {
                                     if (!TextUtils.isEmpty(v)) {
                                         if (k.equalsIgnoreCase("am-tag")) {
-                                            skipAmTag = true;
+                                            isAmTag = true;
                                             sb.append(v).append("/");
                                         } else {
                                             connection.addRequestProperty(k, v);
                                         }
                                     }
                                 }
-                                if (skipAmTag && sb.length() > 0) {
+                                if (isAmTag && sb.length() > 0) {
                                     connection.setRequestProperty(k, sb.substring(0, sb.lastIndexOf("/")));
                                 }
                             }
@@ -172,7 +171,7 @@ public class DnsResolver {
 
                 StringBuilder builder = new StringBuilder();
                 int responseCode = connection.getResponseCode();
-                dnsResponse.ttl = responseCode;
+                dnsResponse.statusCode = responseCode;
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     is = connection.getInputStream();
@@ -186,7 +185,7 @@ public class DnsResolver {
                 dnsResponse.json = builder.toString();
             } catch (IOException e) {
                 Logger.log("veHttpDns", "httpdns request exception: " + e.getMessage());
-                dnsResponse.defaultTtl = errorCodeOf(e);
+                dnsResponse.errorCode = errorCodeOf(e);
             } finally {
                 if (connection != null)
                     connection.disconnect();
@@ -205,7 +204,7 @@ public class DnsResolver {
                     }
                 }
             }
-            if (dnsResponse.ttl > 0) {
+            if (dnsResponse.statusCode > 0) {
                 break;
             }
         }
@@ -213,7 +212,7 @@ public class DnsResolver {
     }
 
     public static String buildHttpDnsUrl(String host, QueryType queryType,
-                                          String serviceName, boolean amProbe) {
+                                          String serviceName, boolean plainHttp) {
         StringBuilder httpDnsUrl = new StringBuilder();
         long currentTimestamp = HttpDns.getService().currentTimeMillis();
         long deadline = currentTimestamp + 1 * 60 * 60 * 1000; // add 1 hour
@@ -228,7 +227,7 @@ public class DnsResolver {
                         "",
                         String.valueOf(amProbeInt)
                 });
-                if (amProbe) {
+                if (plainHttp) {
                     httpDnsUrl.append("http");
                 } else {
                     httpDnsUrl.append("https");
@@ -257,18 +256,18 @@ public class DnsResolver {
                             List<String> vs = entry.getValue();
                             if (!TextUtils.isEmpty(k) && vs != null && !vs.isEmpty()) {
                                 StringBuilder sb = new StringBuilder();
-                                boolean skipAmTag = false;
+                                boolean isAmTag = false;
                                 for (String v : vs) {
                                     if (!TextUtils.isEmpty(v)) {
                                         if (k.equalsIgnoreCase("amtag")) {
-                                            skipAmTag = true;
+                                            isAmTag = true;
                                             sb.append(v).append("/");
                                         } else {
                                             httpDnsUrl.append("&").append(k).append("=").append(v);
                                         }
                                     }
                                 }
-                                if (skipAmTag && sb.length() > 0) {
+                                if (isAmTag && sb.length() > 0) {
                                     httpDnsUrl.append("&").append(k).append("=").append(sb.substring(0, sb.lastIndexOf("/")));
                                 }
                             }
@@ -294,7 +293,7 @@ public class DnsResolver {
         return httpDnsUrl.toString();
     }
 
-    public static DnsResponse resolveDohParallel(List<String> servers, int timeoutMilliSeconds, String domain, boolean useDoh) {
+    public static DnsResponse resolveDohParallel(List<String> servers, int timeoutMilliSeconds, String domain, boolean plainHttp) {
         DnsResponse dnsResponse = new DnsResponse();
 
         List<Call> callList;
@@ -309,9 +308,9 @@ public class DnsResolver {
                     .readTimeout(DnsConfig.getInstance().getTimeoutMillis(), TimeUnit.MILLISECONDS)
                     .build();
 
-            callList.add(client.newCall(buildDohRequest(server, domain, Record.TYPE.A, useDoh)));
+            callList.add(client.newCall(buildDohRequest(server, domain, Record.TYPE.A, plainHttp)));
             if (ProbeSettings.ipv6Enabled.get()) {
-                callList.add(client.newCall(buildDohRequest(server, domain, Record.TYPE.AAAA, useDoh)));
+                callList.add(client.newCall(buildDohRequest(server, domain, Record.TYPE.AAAA, plainHttp)));
             }
 
             CountDownLatch countDownLatch = new CountDownLatch(callList.size());
@@ -328,7 +327,7 @@ public class DnsResolver {
 
             for (DnsAnswer result : resolveResults) {
                 if (!result.addresses.isEmpty()) {
-                    result.statusCode = 200;
+                    result.statusCode = HttpURLConnection.HTTP_OK;
                 } else {
                     int dnsResolveStatus = errorCodeOf(result.exception);
                     if (dnsResolveStatus >= 200) {
@@ -339,20 +338,20 @@ public class DnsResolver {
                 }
 
                 if (result.statusCode > 0) {
-                    dnsResponse.ttl = result.statusCode;
+                    dnsResponse.statusCode = result.statusCode;
                 }
             }
 
-            if (dnsResponse.ttl == 0) {
+            if (dnsResponse.statusCode == 0) {
                 for (DnsAnswer result : resolveResults) {
                     if (result.errorCode < 0) {
-                        dnsResponse.defaultTtl = result.errorCode;
+                        dnsResponse.errorCode = result.errorCode;
                         break;
                     }
                 }
             }
             dnsResponse.records = resolveResults;
-            if (dnsResponse.ttl > 0) {
+            if (dnsResponse.statusCode > 0) {
                 return dnsResponse;
             }
         }
@@ -360,19 +359,19 @@ public class DnsResolver {
         return dnsResponse;
     }
 
-    public static Request buildDohRequest(String host, String domain, Record.TYPE addressFamily, boolean useDoh) {
+    public static Request buildDohRequest(String host, String domain, Record.TYPE addressFamily, boolean plainHttp) {
         Request.Builder builder = new Request.Builder().header("Accept", dnsMessageMediaType.toString());
-        String schema = useDoh ? "http" : "https";
+        String schema = plainHttp ? "http" : "https";
         HttpUrl dohUrlBase = HttpUrl.parse(schema + "://" + host + "/dns-query");
 
-        Question question = new Question(DnsName.from((CharSequence) domain), addressFamily, Record.CLASS.IN);
+        Question question = new Question(DnsName.from(domain), addressFamily, Record.CLASS.IN);
         DnsMessage.Builder messageBuilder = DnsMessage.builder();
         ArrayList<Question> questions = new ArrayList<>(1);
         messageBuilder.setQuestions(questions);
         questions.add(question);
         messageBuilder.setRecursionDesired(true);
         DnsMessage dnsRequestMessage = messageBuilder.build();
-        String dnsParam = Base64.encodeToString(dnsRequestMessage.toArray().clone(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+        String dnsParam = Base64.encodeToString(dnsRequestMessage.toArray(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 
         Request.Builder b = builder.url(dohUrlBase.newBuilder().addQueryParameter("dns", dnsParam).build())
                 .addHeader("User-Agent", "trafficroute");
@@ -388,18 +387,18 @@ public class DnsResolver {
                     List<String> vs = entry.getValue();
                     if (!TextUtils.isEmpty(k) && vs != null && !vs.isEmpty()) {
                         StringBuilder sb = new StringBuilder();
-                        boolean skipAmTag = false;
+                        boolean isAmTag = false;
                         for (String v : vs) {
                             if (!TextUtils.isEmpty(v)) {
                                 if (k.equalsIgnoreCase("am-tag")) {
-                                    skipAmTag = true;
+                                    isAmTag = true;
                                     sb.append(v).append("/");
                                 } else {
                                     b.addHeader(k, v);
                                 }
                             }
                         }
-                        if (skipAmTag && sb.length() > 0) {
+                        if (isAmTag && sb.length() > 0) {
                             b.addHeader(k, sb.substring(0, sb.lastIndexOf("/")));
                         }
                     }
@@ -441,7 +440,7 @@ public class DnsResolver {
                 }
             }
 
-            if (Logger.level <= 3) {
+            if (Logger.level <= Log.DEBUG) {
                 Logger.log("veHttpDns", dnsResponse.toString());
             }
 
@@ -505,8 +504,7 @@ public class DnsResolver {
                 // ex: response: 401 Unauthorized
                 String val = msg.substring(msg.indexOf(": ") + 1).trim().split(" ")[0];
                 try {
-                    int status = Integer.parseInt(val, 10);
-                    return status;
+                    return Integer.parseInt(val, 10);
                 } catch (Throwable ignored) {
                 }
             }
@@ -573,11 +571,11 @@ public class DnsResolver {
 
     public static class DnsAnswer {
         public Record.TYPE queryType;
-        public Long expireTime = null;
+        public Long minTtl = null;
         public List<InetAddress> addresses = new ArrayList<>();
         public int statusCode;
         public int errorCode;
-        public long startTime;
+        public long durationMillis;
         public Exception exception;
 
         public DnsAnswer(Record.TYPE type) {

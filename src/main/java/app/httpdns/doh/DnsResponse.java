@@ -5,10 +5,10 @@ import java.util.List;
 
 public class DnsResponse {
     public String json = null;
-    public int ttl = 0;
+    public int statusCode = 0;
     /**
-     * Used in place of ttl when ttl is zero or negative.
+     * Used in place of statusCode when statusCode is zero or negative.
      */
-    public int defaultTtl = 0;
+    public int errorCode = 0;
     public List<DnsResolver.DnsAnswer> records = new ArrayList<>();
 }

@@ -39,7 +39,6 @@ public class SvcMetaTask implements Callable {
 
         msg.what = 30;
         msg.obj = this;
-        HttpDns.getService().getClass();
         HttpDns.handler.sendMessageDelayed(msg,
                 DnsConfig.getInstance().updateIntervalMinutes.get() * 60 * 1000L);
         return null;
