@@ -97,12 +97,12 @@ public class DnsResolveTask implements Callable {
                     // host the root object is itself the answer. Duplicate hosts in the list count
                     // toward the size.
                     if (this.pendingHosts.size() > 1) {
-                        JSONArray obj = root.optJSONArray("dns");
-                        if (obj != null) {
+                        JSONArray answers = root.optJSONArray("dns");
+                        if (answers != null) {
                             String cip = root.optString("cip");
 
-                            for (int m = 0; m < obj.length(); ++m) {
-                                this.handleAnswer(obj.optJSONObject(m), duration, cip);
+                            for (int i = 0; i < answers.length(); ++i) {
+                                this.handleAnswer(answers.optJSONObject(i), duration, cip);
                             }
                         }
                     } else {

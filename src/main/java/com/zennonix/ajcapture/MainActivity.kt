@@ -73,8 +73,7 @@ class MainActivity : FlutterActivity() {
         intent.data = null
         if (!customContent.isNullOrEmpty()) {
             Log.e("推送", "点击了")
-            val bridge = NativeToFlutter
-            bridge.api.onPushClicked(customContent) { }
+            NativeToFlutter.api.onPushClicked(customContent) { }
         }
         super.onNewIntent(intent)
     }

@@ -30,26 +30,20 @@ final class GsonUtils {
     }
 
     static String toJson(Object results) {
-        String jsonStr;
-        jsonStr = GsonUtils.gson.toJson(results);
-        return jsonStr;
+        return GsonUtils.gson.toJson(results);
     }
 
     /**
      * Parse failures propagate to the caller as Gson exceptions.
      */
     static <T> T fromJson(String json, Class<T> clazz) {
-        T t;
-        t = GsonUtils.gson.fromJson(json, clazz);
-        return t;
+        return GsonUtils.gson.fromJson(json, clazz);
     }
 
     @SuppressWarnings("unchecked")
     static <T> List<T> jsonToList(String json, Class<T> cls) {
-        List<T> list;
         Type type = TypeToken.getParameterized(List.class, cls).getType();
-        list = GsonUtils.gson.fromJson(json, type);
-        return list;
+        return GsonUtils.gson.fromJson(json, type);
     }
 
     @SuppressWarnings("unchecked")
@@ -67,18 +61,14 @@ final class GsonUtils {
 
     @SuppressWarnings("unchecked")
     static <T> List<Map<String, T>> toListMap(String json, Class<T> cls) {
-        List<Map<String, T>> list;
         Type type = TypeToken.getParameterized(List.class,
                 TypeToken.getParameterized(Map.class, String.class, cls).getType()).getType();
-        list = GsonUtils.gson.fromJson(json, type);
-        return list;
+        return GsonUtils.gson.fromJson(json, type);
     }
 
     @SuppressWarnings("unchecked")
     static <T> Map<String, T> toMap(String json, Class<T> cls) {
-        Map<String, T> map;
         Type type = TypeToken.getParameterized(Map.class, String.class, cls).getType();
-        map = GsonUtils.gson.fromJson(json, type);
-        return map;
+        return GsonUtils.gson.fromJson(json, type);
     }
 }

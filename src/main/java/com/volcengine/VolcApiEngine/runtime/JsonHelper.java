@@ -20,7 +20,7 @@ public class JsonHelper {
     public static org.json.JSONObject convertToOrgJsonObject(com.alibaba.fastjson.JSONObject fastJsonObject) throws JSONException {
         org.json.JSONObject orgJsonObject = new org.json.JSONObject();
         for (Map.Entry<String, Object> entry : fastJsonObject.entrySet()) {
-            orgJsonObject.put(entry.getKey(), covertValue(entry.getValue()));
+            orgJsonObject.put(entry.getKey(), convertValue(entry.getValue()));
         }
         return orgJsonObject;
     }
@@ -28,7 +28,7 @@ public class JsonHelper {
     public static JSONArray convertToOrgJsonArray(com.alibaba.fastjson.JSONArray fastJsonArray) throws JSONException {
         JSONArray orgJsonArray = new JSONArray();
         for (int i = 0; i < fastJsonArray.size(); i++) {
-            orgJsonArray.put(covertValue(fastJsonArray.get(i)));
+            orgJsonArray.put(convertValue(fastJsonArray.get(i)));
         }
         return orgJsonArray;
     }
@@ -40,7 +40,7 @@ public class JsonHelper {
     public static Object[] convertToObjectArrayList(com.alibaba.fastjson.JSONArray fastJsonArray) throws JSONException {
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < fastJsonArray.size(); i++) {
-            list.add(covertValue(fastJsonArray.get(i)));
+            list.add(convertValue(fastJsonArray.get(i)));
         }
         return list.toArray();
     }
@@ -56,7 +56,7 @@ public class JsonHelper {
             }
             Map map = (Map) cls.newInstance();
             for (Map.Entry<String, Object> entry : fastJsonObject.entrySet()) {
-                map.put(entry.getKey(), covertValue(entry.getValue()));
+                map.put(entry.getKey(), convertValue(entry.getValue()));
             }
             return map;
         } catch (IllegalAccessException | InstantiationException e) {
@@ -64,7 +64,7 @@ public class JsonHelper {
         }
     }
 
-    private static Object covertValue(Object value) throws JSONException {
+    private static Object convertValue(Object value) throws JSONException {
         if (value == null) {
             // org.json's put removes a key given a null value, so null becomes JSONObject.NULL to
             // keep the key.

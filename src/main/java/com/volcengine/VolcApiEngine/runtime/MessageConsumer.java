@@ -220,7 +220,7 @@ public class MessageConsumer extends MessageSender {
    private Object plainApiCallImpl(String serviceName, String methodName, Object[] args, AsyncHelper.AsyncExecutionContext context) throws InvocationTargetException, IllegalAccessException {
       Class<?> clazz;
       try {
-         clazz = Class.forName(String.join(".", serviceName));
+         clazz = Class.forName(serviceName);
       } catch (Exception e) {
          throw new RuntimeException("invalid class name:" + serviceName);
       }
@@ -306,7 +306,7 @@ public class MessageConsumer extends MessageSender {
          for (Object argObj : args) {
             if (argObj instanceof java.util.Map) {
                java.util.Map<?, ?> argMap = (java.util.Map<?, ?>) argObj;
-               if ("instance".equals((String) argMap.get("_type"))) {
+               if ("instance".equals(argMap.get("_type"))) {
                   String depInstanceId = (String) argMap.get("_instanceId");
                   if (depInstanceId != null) {
                      logger.debug("[MessageConsumer] Adding dependency from %s to %s", instanceId, depInstanceId);
@@ -352,7 +352,7 @@ public class MessageConsumer extends MessageSender {
          Object arg = args[0];
          if (arg instanceof java.util.Map) {
             java.util.Map<?, ?> argMap = (java.util.Map<?, ?>) arg;
-            if ("instance".equals((String) argMap.get("_type"))) {
+            if ("instance".equals(argMap.get("_type"))) {
                String depInstanceId = (String) argMap.get("_instanceId");
                if (depInstanceId != null) {
                   logger.debug("[MessageConsumer] Adding property dependency from %s to %s", instanceId, depInstanceId);
@@ -531,7 +531,7 @@ public class MessageConsumer extends MessageSender {
          
          // Bitmap parameters given as an image resource are loaded by a BitmapTask from AssetHelper
          if (rawParameterType != null && rawParameterType.equals(Bitmap.class)) {
-            AssetHelper.BitmapTask task = (AssetHelper.BitmapTask) AssetHelper.tryResolveReactImageResource(normalizedArg);
+            AssetHelper.BitmapTask task = AssetHelper.tryResolveReactImageResource(normalizedArg);
             normalizedArg = task;
             if (task != null && context == null) {
                // A synchronous call has no context to wait in, so it waits here for the bitmap
@@ -554,12 +554,10 @@ public class MessageConsumer extends MessageSender {
                normalizedArg = loaded[1];
             } else if (task != null) {
                // Async task - need to wait for completion
-               final Object finalArg = normalizedArg;
                // Add async task that stores the loaded bitmap into the arguments
                final int index = i;
                context.addAsyncTask(handler -> {
-                  AssetHelper.BitmapTask bitmapTask = (AssetHelper.BitmapTask) finalArg;
-                  bitmapTask.setCallback((error, bitmap) -> {
+                  task.setCallback((error, bitmap) -> {
                      args[index] = bitmap;
                      // A failed load ends the call as a failure
                      handler.next(error != null ? error : args);

@@ -22,6 +22,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * ProtoImpl - Serialization and Deserialization Implementation
@@ -44,7 +45,7 @@ public class ProtoImpl {
      * Static and shared by every ProtoImpl in the process, while lock belongs to one instance, so
      * the set is a concurrent one; dispose() on any instance clears it for all.
      */
-    private static final java.util.Set<String> destroyedInstanceIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<String> destroyedInstanceIds = ConcurrentHashMap.newKeySet();
     private final Object lock = new Object();
 
     public NativeVariableManager variableManager = new NativeVariableManager();
@@ -201,7 +202,7 @@ public class ProtoImpl {
         }
         // ENUM-like class
         else if (helper.isEnumLikeClass(clazz)) {
-            return encodeEnumLikeClass((Class<?>) clazz);
+            return encodeEnumLikeClass(clazz);
         }
         // JSON serializable
         else if (jsonAble && isJsonAble(arg)) {
@@ -309,13 +310,12 @@ public class ProtoImpl {
                 return Spec.ArgInstance.fromId(instanceId);
             }
 
-            String newId = id;
-            logger.debug("[ProtoImpl] Generated new instance ID: %s, type: %s", newId, instanceType);
-            this.idMapInstance.put(newId, instance);
-            this.instanceMapId.put(instance, newId);
-            this.instanceTypes.put(newId, instanceType);
-            Spec.ArgInstance returnValue = new Spec.ArgInstance(newId);
-            logger.debug("[ProtoImpl] Successfully registered instance: %s", newId);
+            logger.debug("[ProtoImpl] Generated new instance ID: %s, type: %s", id, instanceType);
+            this.idMapInstance.put(id, instance);
+            this.instanceMapId.put(instance, id);
+            this.instanceTypes.put(id, instanceType);
+            Spec.ArgInstance returnValue = new Spec.ArgInstance(id);
+            logger.debug("[ProtoImpl] Successfully registered instance: %s", id);
             return returnValue;
         }
     }
@@ -754,7 +754,7 @@ public class ProtoImpl {
 
             // The chain is cleaned before the root is removed, so the root's type is still
             // readable during the walk.
-            cleanupDependencyChain(instanceId, new java.util.HashSet<>());
+            cleanupDependencyChain(instanceId, new HashSet<>());
             destroyInstanceInternal(instanceId);
             // Only the root id is blacklisted.
             destroyedInstanceIds.add(instanceId);
