@@ -3,6 +3,7 @@ package app.httpdns.doh;
 import android.util.Pair;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -48,15 +49,12 @@ public final class DnsQueryCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
-        String host = this.host;
-        DnsResolver.DnsAnswer answer = this.answer;
-
         try {
-            Pair pair = DnsResolver.parseDohResponse(host, response);
-            answer.addresses = (List) pair.first;
-            answer.minTtl = (Long) pair.second;
+            Pair<List<InetAddress>, Long> pair = DnsResolver.parseDohResponse(this.host, response);
+            this.answer.addresses = pair.first;
+            this.answer.minTtl = pair.second;
         } catch (Exception e) {
-            answer.exception = e;
+            this.answer.exception = e;
         }
 
         this.answer.statusCode = response.code();

@@ -56,9 +56,7 @@ public class LocalDnsTask implements Callable {
             if (ipv4Addrs.size() > 0 || ipv6Addrs.size() > 0) {
                 HostRecord record = new HostRecord(this.host, HttpDns.getService().currentTimeMillis(), ipv4Addrs, ipv6Addrs,
                         HttpDns.getService().localDnsTtl.get(), timeElapsed, "");
-                String host = this.host;
-                DnsCache cache = this.cache;
-                HostRecord oldRecord = cache.getRecord(host);
+                HostRecord oldRecord = this.cache.getRecord(this.host);
                 // The old record's pending refresh is cancelled first so it cannot fire for a
                 // replaced entry.
                 if (oldRecord != null) {
@@ -70,8 +68,8 @@ public class LocalDnsTask implements Callable {
                 msg.what = 11;
                 record.attachHost(msg);
                 // The multiplication is done in long, e.g. d = 60 gives a delay of 60000 ms.
-                record.handler.sendMessageDelayed(msg, 1000L * (long) HttpDns.getService().localDnsTtl.get());
-                cache.records.put(host, record);
+                record.handler.sendMessageDelayed(msg, 1000L * HttpDns.getService().localDnsTtl.get());
+                this.cache.records.put(this.host, record);
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
